@@ -166,7 +166,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void drawHud(Graphics gc) {
-		resources.canvas = gc;
+		resources.graphics = gc;
 		gc.setClip(0, 0, canvas.width, canvas.height);
 
 		String text = padLeft("" + score, 6);
@@ -208,7 +208,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			clearSelectKeys();
 			if (bonusStars > 0) {
 				setMusicTrack(2);
-				score += BLOCK_SCORE * board.meltAll(bonusStars);
+				score += BLOCK_SCORE * board.clearRows(bonusStars);
 				lastBonusScore = score;
 				bonusStars = 0;
 				canvas.delay(1500);
@@ -323,10 +323,10 @@ public class MainPRG extends MIDlet implements  Runnable{
 		selectTheme(level);
 		timeLeft = levelTime(level);
 		frameCounter = 0;
-		board.reset();
+		board.showRing();
 
-		board.selectColumn(-1);
-		board.buildMeshes();
+		board.resetCells(-1);
+		board.buildMesh();
 
 		int oldState = state;
 		state = stateLevelSelect;
@@ -336,7 +336,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		boolean exit = false;
 		setCameraPose(cameraPitch, cameraX, cameraY, cameraZ);
 		int outcome = -1;
-		board.resetRotation();
+		board.applyOrientation();
 		moveDirection = 0;
 
 		dropHeight[0] = spawnBlocks(true);
@@ -358,7 +358,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 				if (fallSteps == fallLimit) {
 					chainLevel = 1;
 					dropBlocks();
-					landed = board.checkLanding(dropHeight);
+					landed = board.dropBlock(dropHeight);
 					if (landed > -1) {
 						fallSteps = 0;
 						fastDrop = false;
@@ -380,7 +380,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 						if (chainLevel >= 2) {
 							setAnimalAction(3);
 						}
-						if (!board.hasSpace()) {
+						if (!board.isEmpty()) {
 							setAnimalAction(4);
 							animateBlocksBounce();
 							outcome = 0;
@@ -396,7 +396,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 						if (!exit) {
 							dropHeight[0] = spawnBlocks(false);
 
-							if (board.isNearlyFull()) {
+							if (board.isHalfFilled()) {
 								setAnimalAction(2);
 								setMusicTrack(1);
 							} else {
@@ -421,7 +421,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 					}
 				}
 			} else {
-				moveDirection = board.stepRotation(moveDirection);
+				moveDirection = board.rotateBy(moveDirection);
 			}
 
 			if (handleInput()) {
@@ -429,10 +429,11 @@ public class MainPRG extends MIDlet implements  Runnable{
 				outcome = 0;
 				canceled = true;
 			}
-			if (canvas.renderEnabled && !exit) {
+			if (canvas.drawEnabled && !exit) {
 				renderFrame();
 			}
 			canvas.endFrame();
+			canvas.frameDelay(100);
 		}
 
 		if (canceled) {
@@ -491,27 +492,27 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final void playFinishSequence() {
 		setMusicTrack(2);
-		board.melt();
+		board.clearTopRows();
 
 		setMusicTrack(3);
-		board.open();
+		board.animateCollapse();
 
 		sound.stop(sound.current);
 		renderFrame();
 	}
 
 	public final void renderFrame() {
-		drawSky(canvas.graphics);
+		drawSky(canvas.backGraphics);
 		updateAnimal();
-		canvas.render3D(canvas.graphics);
-		drawHud(canvas.graphics);
+		canvas.renderScene(canvas.backGraphics);
+		drawHud(canvas.backGraphics);
 		canvas.flush();
 	}
 
 	
 	private void setCameraPose(int pitch, float tx, float ty, float tz) {
-		((Transformable)canvas.camera).setTranslation(tx, ty, tz);
-		((Transformable)canvas.camera).setOrientation(pitch, 1.0F, 0.0F, 0.0F);
+		((Transformable)canvas.perspectiveCamera).setTranslation(tx, ty, tz);
+		((Transformable)canvas.perspectiveCamera).setOrientation(pitch, 1.0F, 0.0F, 0.0F);
 	}
 
 	public Appearance CreateBlockAppearance(Texture2D texture, int blend, int color, int cullFlag) {
@@ -578,11 +579,11 @@ public class MainPRG extends MIDlet implements  Runnable{
 			} catch (InterruptedException e) {
 			}
 
-			specialRun = canvas.isKeyPressed(Canvas.KEY_STAR);
+			specialRun = canvas.isKeyHeld(Canvas.KEY_STAR);
 			canvas.flush();
 		}
 		canvas.clearKeys();
-		canvas.paused = false;
+		canvas.overlayOn = false;
 
 		int oldState = beginLoading();
 
@@ -670,14 +671,14 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 		int oldFont = resources.currentFont;
 		resources.setFont(0);
-		resources.canvas = gc;
+		resources.graphics = gc;
 
 		resources.drawString(strings[23].toLowerCase(), canvas.centerX, canvas.centerY >> 1,
 				Graphics.VCENTER | Graphics.HCENTER);
 
 		resources.setFont(oldFont);
 
-		resources.canvas = gc;
+		resources.graphics = gc;
 		gc.setClip(0, 0, canvas.width, canvas.height);
 
 		for (int step = 0; step < 10 * loadProgress / 100; step++) {
@@ -690,26 +691,26 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final void addProgress(int n) {
 		loadProgress = Math.min(100, loadProgress + n);
-		drawScreen(canvas.graphics);
-		drawLoadingProgress(canvas.graphics);
+		drawScreen(canvas.backGraphics);
+		drawLoadingProgress(canvas.backGraphics);
 		canvas.flush();
 	}
 
 	public final int beginLoading() {
 		
-		drawScreen(canvas.graphics);
+		drawScreen(canvas.backGraphics);
 
 		int oldState = state;
 		state = stateLoading;
 		loadProgress = 0;
-		drawLoadingProgress(canvas.graphics);
+		drawLoadingProgress(canvas.backGraphics);
 		canvas.flush();
 		return (oldState);
 	}
 
 	public final void endLoading(int oldState) {
 		loadProgress = 100;
-		drawLoadingProgress(canvas.graphics);
+		drawLoadingProgress(canvas.backGraphics);
 		canvas.flush();
 		canvas.delay(500);
 		state = oldState;
@@ -789,8 +790,8 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final boolean isSelectPressed() {
-		if (canvas.isKeyPressed(canvas.selectKey) || canvas.isKeyPressed(canvas.selectKeyAlt)
-				|| canvas.isKeyPressed(-21)) {
+		if (canvas.isKeyHeld(canvas.softKeyLeft) || canvas.isKeyHeld(canvas.keyLeft)
+				|| canvas.isKeyHeld(-21)) {
 			return true;
 		}
 
@@ -798,21 +799,21 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final boolean isBackPressed() {
-		if (canvas.isKeyPressed(canvas.backKey) || canvas.isKeyPressed(canvas.backKeyAlt)
-				|| canvas.isKeyPressed(-22)) {
+		if (canvas.isKeyHeld(canvas.softKeyRight) || canvas.isKeyHeld(canvas.keyRight)
+				|| canvas.isKeyHeld(-22)) {
 			return true;
 		}
 		return false;
 	}
 
 	public final void clearSelectKeys() {
-		canvas.releaseKey(canvas.selectKey);
-		canvas.releaseKey(canvas.selectKeyAlt);
+		canvas.releaseKey(canvas.softKeyLeft);
+		canvas.releaseKey(canvas.keyLeft);
 	}
 
 	public final void clearBackKeys() {
-		canvas.releaseKey(canvas.backKey);
-		canvas.releaseKey(canvas.backKeyAlt);
+		canvas.releaseKey(canvas.softKeyRight);
+		canvas.releaseKey(canvas.keyRight);
 	}
 
 	public final void setActiveMenu(int n) {
@@ -823,8 +824,8 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void refreshMenu() {
-		drawScreen(canvas.graphics);
-		drawMenu(canvas.graphics);
+		drawScreen(canvas.backGraphics);
+		drawMenu(canvas.backGraphics);
 	}
 
 	public final void applySoundSetting() {
@@ -939,7 +940,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			}
 		}
 
-		canvas.loadFlags();
+		canvas.initTrigTables();
 		canvas.clearKeys();
 
 		int selected = 0;
@@ -992,20 +993,20 @@ public class MainPRG extends MIDlet implements  Runnable{
 				}
 			}
 
-			drawScreen(canvas.graphics);
+			drawScreen(canvas.backGraphics);
 
 			for (int c = 0; c < 6; c++) {
 				int i = (currentAngle + c * 60) % 360;
-				fX[c] = canvas.centerX - 10 + (canvas.cosTable[i] >> shift);
-				fY[c] = canvas.centerY - 5 + (canvas.sinTable[i] >> shift);
+				fX[c] = canvas.centerX - 10 + (canvas.sinTable[i] >> shift);
+				fY[c] = canvas.centerY - 5 + (canvas.cosTable[i] >> shift);
 				if (levelEnabled[c]) {
-					canvas.drawFlag(c + 1, fX[c], fY[c], 1);
+					canvas.drawIcon(c + 1, fX[c], fY[c], 1);
 				} else {
-					canvas.graphics.setColor(0xffffff);
-					canvas.graphics.drawRect(fX[c], fY[c], 15, 10);
+					canvas.backGraphics.setColor(0xffffff);
+					canvas.backGraphics.drawRect(fX[c], fY[c], 15, 10);
 				}
 			}
-			canvas.graphics.drawRect(canvas.centerX - 10, canvas.centerY - 5 + (128 >> shift), 15, 10);
+			canvas.backGraphics.drawRect(canvas.centerX - 10, canvas.centerY - 5 + (128 >> shift), 15, 10);
 
 			if (levelEnabled[actual - 1]) {
 				resources.drawString(languageNames[actual - 1].toLowerCase(), canvas.centerX, canvas.centerY,
@@ -1063,8 +1064,9 @@ public class MainPRG extends MIDlet implements  Runnable{
 		detectScreenSize();
 		canvas.resetInput();
 
-		resources.initFonts();
+		resources.loadFonts();
 
+		resources.graphics = canvas.backGraphics;
 		resources.setFont(0);
 		showLogo();
 
@@ -1107,7 +1109,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void drawBackground(Graphics gc, int x, int y, int w, int h) {
-		resources.canvas = gc;
+		resources.graphics = gc;
 
 		gc.setClip(x, y, w, h);
 
@@ -1118,6 +1120,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		gc.fillRect(0, canvas.centerY, canvas.width, canvas.centerY);
 
 		resources.drawImage(menuImage, canvas.centerX, canvas.centerY, (Graphics.VCENTER | Graphics.HCENTER));
+		gc.setColor(0);
 	}
 
 	public final void drawMenu(Graphics gc) {
@@ -1150,7 +1153,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		}
 
 		if (str != null) {
-			resources.canvas = gc;
+			resources.graphics = gc;
 			int vcenter = Graphics.VCENTER;
 			resources.drawString(str.toLowerCase(), canvas.centerX, menuItemY[subMenu][c], vcenter
 					| Graphics.HCENTER);
@@ -1190,7 +1193,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		int clipLeft = canvas.centerX - (resources.stringWidth2(caption) >> 1) - 10 - selectorWidth;
 		gc.setClip(clipLeft, top, selectorWidth, 2 * selectorHeight);
 
-		resources.canvas = gc;
+		resources.graphics = gc;
 		resources.drawImage(selectorImage, clipLeft - selectorPhase * selectorWidth, top,
 				Graphics.TOP | Graphics.LEFT);
 
@@ -1202,12 +1205,13 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void drawCenteredText(Graphics gc, String text, int x, int y) {
-		resources.canvas = gc;
+		resources.graphics = gc;
 		gc.setClip(0, 0, canvas.width, canvas.height);
 		resources.drawString(text.toLowerCase(), x, y, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public final void drawFooter(Graphics gc) {
+		gc.setClip(0, 0, canvas.width, canvas.height);
 		if (state != stateHighScores) {
 			if (state != stateCredits) {
 				drawLeftSoftKey(gc);
@@ -1229,7 +1233,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		}
 
 		int vcenter = Graphics.BASELINE;
-		resources.canvas = gc;
+		resources.graphics = gc;
 		resources.drawString(strings[key].toLowerCase(), canvas.width - 1, canvas.height - 3, Graphics.RIGHT | vcenter);
 	}
 
@@ -1242,7 +1246,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		}
 
 		int vcenter = Graphics.BASELINE;
-		resources.canvas = gc;
+		resources.graphics = gc;
 		resources.drawString(strings[key].toLowerCase(), 2, canvas.height - 3, Graphics.LEFT | vcenter);
 	}
 
@@ -1335,7 +1339,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		state = stateInit;
 		resources.loadImage(MICRO_LOGO_IMAGE, "/micrologo.png");
 		canvas.clearScreen();
-		resources.canvas = canvas.graphics;
+		resources.graphics = canvas.backGraphics;
 		resources.drawImage(MICRO_LOGO_IMAGE, canvas.centerX, canvas.centerY,
 				Graphics.VCENTER | Graphics.HCENTER);
 		canvas.flush();
@@ -1349,15 +1353,15 @@ public class MainPRG extends MIDlet implements  Runnable{
 		final int SPLASH_IMAGE = 0;
 		state = stateInit;
 		resources.loadImage(SPLASH_IMAGE, "/splash.png");
-		canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+		canvas.backGraphics.setClip(0, 0, canvas.width, canvas.height);
 
-		canvas.graphics.setColor(0xecf4f9);
-		canvas.graphics.fillRect(0, 0, canvas.width, canvas.centerY);
+		canvas.backGraphics.setColor(0xecf4f9);
+		canvas.backGraphics.fillRect(0, 0, canvas.width, canvas.centerY);
 
-		canvas.graphics.setColor(0xfffffe);
-		canvas.graphics.fillRect(0, canvas.centerY, canvas.width, canvas.centerY);
+		canvas.backGraphics.setColor(0xfffffe);
+		canvas.backGraphics.fillRect(0, canvas.centerY, canvas.width, canvas.centerY);
 
-		resources.canvas = canvas.graphics;
+		resources.graphics = canvas.backGraphics;
 		resources.drawImage(SPLASH_IMAGE, canvas.centerX, canvas.centerY, Graphics.VCENTER
 				| Graphics.HCENTER);
 		canvas.flush();
@@ -1381,7 +1385,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			if (creditLines[c] != null) {
 				if (textY >= scrollMin) {
 					if (textY < canvas.height - resources.fontHeights[resources.currentFont] - 5) {
-						resources.canvas = gc;
+						resources.graphics = gc;
 						gc.setColor(0);
 						resources.drawString(creditLines[c], canvas.centerX - 2, textY + 1,
 								Graphics.TOP | Graphics.HCENTER);
@@ -1441,7 +1445,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			Thread.yield();
 
 			scrollY -= scrollSpeed;
-			if (canvas.isKeyPressed(Canvas.KEY_NUM5) || canvas.keys[Canvas.FIRE]
+			if (canvas.isKeyHeld(Canvas.KEY_NUM5) || canvas.keys[Canvas.FIRE]
 					|| isBackPressed()) {
 				canvas.clearKeys();
 				scrolling = false;
@@ -1483,8 +1487,8 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final void drawScrollScreen() {
 		
-		drawScreen(canvas.graphics);
-		drawCredits(canvas.graphics);
+		drawScreen(canvas.backGraphics);
+		drawCredits(canvas.backGraphics);
 	}
 
 	public final void pauseApp() {
@@ -1495,7 +1499,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 		sound.stop(sound.current);
 		releaseSound();
-		canvas.suspend();
+		canvas.enableOverlay();
 	}
 
 	public void VSERV_BCI_orgApp_Start_001() {
@@ -1520,7 +1524,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		if (appReady) {
 			sound.stop(sound.current);
 			releaseSound();
-			canvas.suspend();
+			canvas.enableOverlay();
 		}
 	}
 
@@ -1605,7 +1609,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final int chooseBlockColumn(int column) {
 		frameCounter++;
-		if (!board.hasBonusBlock()) {
+		if (!board.hasSpecialCell()) {
 			if (frameCounter % 60 == 30 + 15) {
 				return (-3);
 			}
@@ -1726,7 +1730,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 		for (int c = 0; c < FALLING_BLOCK_NUM; c++) {
 			int column = boardX - (2 - c);
-			float prev = board.columnHeight(column);
+			float prev = board.rowHeight(column);
 			float curr = board.nextHeight(prev);
 
 			if (!ref[c]) {
@@ -1776,7 +1780,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		for (int i = 0; i < 3; i++) {
 			((Transformable)nextBlocks[i].mesh).setTranslation(0.0F, 5 - i * 10, 0.0F);
 			((Transformable)nextBlocks[i].mesh).setOrientation(-15.0F, 0.0F, 1.0F, 0.25F);
-			nextBlocks[i].fillTexCoords(swayOffset);
+			nextBlocks[i].rotateX(swayOffset);
 			((Transformable)nextBlocks[i].mesh).translate(blockX, blockBaseY, 0.0F);
 		}
 	}
@@ -1799,7 +1803,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			}
 		}
 
-		board.resetDrop();
+		board.clearCells();
 
 		fastDrop = false;
 		if (queue) {
@@ -1851,7 +1855,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			}
 		}
 
-		int n = board.removeMatches(activeBlocks, seenMode);
+		int n = board.resolveTurn(activeBlocks, seenMode);
 
 		timeLeft = Math.max(0, timeLeft - n);
 
@@ -1865,7 +1869,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 					applyBlockPositions();
 				}
 				updateBoard(false);
-			} while (!board.isSettled());
+			} while (!board.settleCells());
 		}
 		return (completed);
 	}
@@ -1877,7 +1881,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		System.gc();
 		resources.loadImage(skyImage, "/bkg_" + sceneType + ".png");
 
-		canvas.background.setColorClearEnable(false);
+		canvas.clearBackground.setColorClearEnable(false);
 	}
 
 	public final void setAnimalAction(int n) {
@@ -2045,7 +2049,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	public final void drawSky(Graphics gc) {
 		int horizon = (5 * canvas.height / 12);
 
-		resources.canvas = gc;
+		resources.graphics = gc;
 
 		gc.setClip(0, 0, canvas.width, canvas.height);
 
@@ -2084,6 +2088,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		gc.fillRect(0, canvas.centerY, canvas.width, canvas.centerY);
 
 		resources.drawImage(skyImage, canvas.centerX, horizon, Graphics.VCENTER | Graphics.HCENTER);
+		gc.setColor(0);
 	}
 
 	public final void showLevelIntro() {
@@ -2100,7 +2105,6 @@ public class MainPRG extends MIDlet implements  Runnable{
 		addProgress(10);
 		board = new GlobeGrid(this, canvas.world, 7, 10, 60);
 		boolean lost = false;
-		canvas.buildScene();
 		initBonusThresholds();
 		endLoading(oldState);
 
@@ -2137,8 +2141,8 @@ public class MainPRG extends MIDlet implements  Runnable{
 			showMessageBox(strings[4], 1);
 			level = levelCount - 1;
 		}
-		board.dispose();
-		canvas.releaseScene();
+		board.releaseMeshes();
+		canvas.disposeScene();
 
 		newScoreSlot = findScoreSlot(score);
 		if (newScoreSlot < highScoreCount) {
@@ -2184,7 +2188,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final void drawMessage(Graphics gc) {
 
-		String name = canvas.enteredName;
+		String name = canvas.typedText;
 		if (canvas.nameEntryActive) {
 			if (name.length() < maxNameLength) {
 				name = name + "_";
@@ -2221,7 +2225,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			yOffset = 12;
 		}
 		int step = (canvas.height - resources.fontHeights[0] - yOffset) / highScoreCount;
-		resources.canvas = gc;
+		resources.graphics = gc;
 		for (int c = 0; c < highScoreCount; c++) {
 			String caption = Integer.toString(c + 1);
 			int y = yOffset + c * step;
@@ -2236,8 +2240,8 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void showHighScores() {
-		drawScreen(canvas.graphics);
-		drawHighScores(canvas.graphics);
+		drawScreen(canvas.backGraphics);
+		drawHighScores(canvas.backGraphics);
 	}
 
 	public final void waitForBackPress() {
@@ -2257,15 +2261,15 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void showNameEntry() {
-		drawScreen(canvas.graphics);
-		drawMessage(canvas.graphics);
+		drawScreen(canvas.backGraphics);
+		drawMessage(canvas.backGraphics);
 	}
 
 	public final void enterHighScore() {
 		int oldState = state;
 		state = stateNameEntry;
-		canvas.entryPosition = 0;
-		canvas.enteredName = "";
+		canvas.letterIndex = 0;
+		canvas.typedText = "";
 		nameCursor = 0;
 		showNameEntry();
 		boolean exit = false;
@@ -2273,20 +2277,20 @@ public class MainPRG extends MIDlet implements  Runnable{
 		while (!exit) {
 			canvas.beginFrame();
 			Thread.yield();
-			int keyEvent = canvas.readKey();
+			int keyEvent = canvas.pollKey();
 			if (nameCursor <= maxNameLength || isSelectPressed() || isBackPressed()) {
-				exit = canvas.handleNameKey(keyEvent);
+				exit = canvas.handleTextKey(keyEvent);
 			}
-			drawMessage(canvas.graphics);
+			drawMessage(canvas.backGraphics);
 			canvas.flush();
 			canvas.frameDelay(100);
 		}
 
-		if (canvas.enteredName == "") {
-			canvas.enteredName = blankName();
+		if (canvas.typedText == "") {
+			canvas.typedText = blankName();
 		}
 
-		insertHighScore(newScoreSlot, canvas.enteredName.toLowerCase(), score);
+		insertHighScore(newScoreSlot, canvas.typedText.toLowerCase(), score);
 		saveHighScores();
 
 		waitForBackPress();
@@ -2412,7 +2416,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void drawControlHints(Graphics gc, int which) {
-		resources.canvas = gc;
+		resources.graphics = gc;
 		if (which == 2) {
 			int vcenter = Graphics.BASELINE;
 			resources.drawString(strings[14].toLowerCase(), 2, canvas.height - 3, Graphics.LEFT | vcenter);
@@ -2444,15 +2448,15 @@ public class MainPRG extends MIDlet implements  Runnable{
 				* menuLineSpace;
 		int top = (canvas.height - columnHeight) >> 1;
 
-		drawScreen(canvas.graphics);
-		resources.canvas = canvas.graphics;
-		canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
+		drawScreen(canvas.backGraphics);
+		resources.graphics = canvas.backGraphics;
+		canvas.backGraphics.setClip(0, 0, canvas.width, canvas.height);
 		for (int c = 0; c < wrappedLineCount; c++) {
 			resources.drawString(wrappedLines[c].toLowerCase(), canvas.centerX, top + c
 					* (menuButtonHeight + menuLineSpace), Graphics.VCENTER
 					| Graphics.HCENTER);
 		}
-		drawControlHints(canvas.graphics, messageType);
+		drawControlHints(canvas.backGraphics, messageType);
 	}
 
 	public int messageType;

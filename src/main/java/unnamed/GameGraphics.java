@@ -933,7 +933,7 @@ public final class GameGraphics
     }
 
     //Word wrap text given text, width and array
-    final public String wrapText(String file, String text[], int lines, int max, boolean callProgram)
+    final public String loadText(String file, String text[], int lines, int max, boolean callProgram)
     {
         return wrapText2(file,-1,-1,text,lines,max,callProgram);
     }
@@ -960,7 +960,7 @@ public final class GameGraphics
                 if (callProgram)
                 {
                     if (line_count%10==0)
-                        canvas.program.advanceProgress(10);
+                        canvas.program.addProgress(10);
                 }
 
                 if (line==line_count)

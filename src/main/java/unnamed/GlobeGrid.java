@@ -88,7 +88,7 @@ public final class GlobeGrid extends IglooRing {
 
             this.topStrips[0] = new TriangleStripArray(indices, stripLengths);
             this.ensureAppearance(0);
-            this.topMesh = new Mesh(vb, this.topStrips, this.blockAppearances);
+            this.topMesh = new Mesh(vb, this.topStrips, this.sideAppearance);
             this.root.addChild(this.topMesh);
             this.createPrimaryMesh();
             this.createSecondaryMesh();
@@ -365,7 +365,7 @@ public final class GlobeGrid extends IglooRing {
         }
 
         this.innerStrips[0] = new TriangleStripArray(indices, stripLengths);
-        super.game.prepareAppearance(0);
+        super.game.ensureBlockAppearance(0);
         this.edgeMesh = new Mesh(vb, this.innerStrips, TerrainTile.appearances);
         this.root.addChild(this.edgeMesh);
     }
@@ -396,7 +396,7 @@ public final class GlobeGrid extends IglooRing {
         }
 
         this.edgeStrips[0] = new TriangleStripArray(indices, stripLengths);
-        super.game.prepareAppearance(0);
+        super.game.ensureBlockAppearance(0);
         Appearance[] a = new Appearance[1];
         a[0] = super.game.CreateBlockAppearance(
                 TerrainTile.textures[0], 68, -1, 162);
@@ -520,7 +520,7 @@ public final class GlobeGrid extends IglooRing {
         this.updateTopPositions();
     }
 
-    public final int toColumn(float z) {
+    public final int levelAt(float z) {
         int teg = -1;
 
         for(int i = 0; i < this.topLevel; ++i) {
@@ -535,7 +535,7 @@ public final class GlobeGrid extends IglooRing {
         return teg;
     }
 
-    public final boolean isBlockedAt(float x) {
+    public final boolean isObstructed(float x) {
         short block2indent = (short) ((int) (10.0F * this.radius * Math.cos((double) this.levels
                 * this.angleStep)));
         return 10.0F * x < block2indent;

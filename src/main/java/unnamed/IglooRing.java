@@ -335,7 +335,7 @@ public abstract class IglooRing
     return ((heading - offsetDeg + 90) / columnAngleDeg + columns) % columns;
   }
 
-  public final boolean isNeighbourFilled(float height, int direction)
+  public final boolean isBlocked(float height, int direction)
   {
     int side = 1;
     if (direction < 0)
@@ -385,7 +385,7 @@ public abstract class IglooRing
     return 0;
   }
 
-  public final void collectUpperBlocks(boolean[] present, float[] radii)
+  public final void getDropPositions(boolean[] present, float[] radii)
   {
     int count = 0;
     for (int row = 0; row < 3; row++)
@@ -455,7 +455,7 @@ public abstract class IglooRing
 		}
 	}
 
-  public final float nextStepHeight(float height)
+  public final float nextHeight(float height)
   {
     return nextStepHeightAt(height, radius);
   }
@@ -481,12 +481,12 @@ public abstract class IglooRing
     return radius + (2 - row) * 10;
   }
 
-  public final void outerExtent(float height, float[] xs, float[] zs)
+  public final void computeSpan(float height, float[] xs, float[] zs)
   {
     extentAt(height, xs, zs, radius);
   }
 
-  public final void innerExtent(float height, float[] xs, float[] zs)
+  public final void computeInnerSpan(float height, float[] xs, float[] zs)
   {
     extentAt(height, xs, zs, innerRadius);
   }
@@ -670,6 +670,8 @@ public abstract class IglooRing
   }
 
   public abstract void updateGeometry();
+
+  public abstract void buildMesh();
 
 
   // ================================================================

@@ -39,8 +39,8 @@ public final class SceneCanvas extends Canvas {
    public int fpsSum;
    public long lastFpsTime;
    public boolean drawEnabled;
-   public int canvasWidth;
-   public int canvasHeight;
+   public int width;
+   public int height;
    public int centerX;
    public int centerY;
    public int offsetX;
@@ -50,7 +50,7 @@ public final class SceneCanvas extends Canvas {
    public boolean overlayOn = false;
    public boolean[] keyDown = new boolean[100];
    public boolean[] specialKeyDown = new boolean[100];
-   public boolean[] gameActionDown = new boolean[100];
+   public boolean[] keys = new boolean[100];
    public boolean anyKeyPressed = false;
    public long sleepDebt;
    public long frameStartTime;
@@ -58,7 +58,7 @@ public final class SceneCanvas extends Canvas {
    public int framesInSecond = 0;
    public int secondElapsed = 0;
    public Graphics3D graphics3D;
-   public Mesh[] meshes = new Mesh[400];
+   public Mesh[] animalMeshes = new Mesh[400];
    public static short[] quadVertices = new short[]{0, 0, 0, 1000, 1000, 0, 1000, 1000};
    public Camera perspectiveCamera;
    public Camera parallelCamera;
@@ -76,6 +76,7 @@ public final class SceneCanvas extends Canvas {
    public String[] digitKeys = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"};
    public int[] keyCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 48, this.softKeyLeft, this.keyLeft};
    public String typedText = "";
+   public boolean nameEntryActive;
    public boolean timedOut;
    public int[] sinTable = new int[361];
    public int[] cosTable = new int[361];
@@ -94,7 +95,7 @@ public final class SceneCanvas extends Canvas {
       this.program = refApp;
    }
 
-   public final void drawPattern(int pattern, int red, int green, int blue, boolean sharpEdges) {
+   public final void transition(int pattern, int red, int green, int blue, boolean sharpEdges) {
       this.drawEnabled = true;
       this.startFrameTimer();
       if (pattern == 0) {
@@ -103,21 +104,21 @@ public final class SceneCanvas extends Canvas {
          for(int yCoord = 0; yCoord <= 3; yCoord += 2) {
             this.drawEnabled = true;
 
-            for(int row = yCoord; row <= this.canvasHeight; row += 4) {
-               this.backGraphics.drawRect(0, row, this.canvasWidth, 2);
+            for(int row = yCoord; row <= this.height; row += 4) {
+               this.backGraphics.drawRect(0, row, this.width, 2);
             }
 
-            this.flushRepaint();
-            this.limitFrameRate(125);
+            this.flush();
+            this.frameDelay(125);
          }
 
          this.drawEnabled = true;
          if (sharpEdges) {
-            this.backGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+            this.backGraphics.fillRect(0, 0, this.width, this.height);
          }
 
-         this.flushRepaint();
-         this.limitFrameRate(125);
+         this.flush();
+         this.frameDelay(125);
       }
 
       if (pattern == 1) {
@@ -126,25 +127,25 @@ public final class SceneCanvas extends Canvas {
          for(int start = 0; start <= 3; ++start) {
             this.drawEnabled = true;
 
-            for(int yCoord = start; yCoord <= this.canvasHeight; yCoord += 4) {
-               this.backGraphics.drawRect(0, yCoord, this.canvasWidth, 1);
+            for(int yCoord = start; yCoord <= this.height; yCoord += 4) {
+               this.backGraphics.drawRect(0, yCoord, this.width, 1);
             }
 
-            for(int xCoord = start; xCoord <= this.canvasWidth; xCoord += 4) {
-               this.backGraphics.drawRect(xCoord, 0, 1, this.canvasHeight);
+            for(int xCoord = start; xCoord <= this.width; xCoord += 4) {
+               this.backGraphics.drawRect(xCoord, 0, 1, this.height);
             }
 
-            this.flushRepaint();
-            this.limitFrameRate(125);
+            this.flush();
+            this.frameDelay(125);
          }
 
          this.drawEnabled = true;
          if (sharpEdges) {
-            this.backGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+            this.backGraphics.fillRect(0, 0, this.width, this.height);
          }
 
-         this.flushRepaint();
-         this.limitFrameRate(125);
+         this.flush();
+         this.frameDelay(125);
       }
 
       this.startFrameTimer();
@@ -152,18 +153,19 @@ public final class SceneCanvas extends Canvas {
 
    private void drawOverlay(Graphics g) {
       g.setColor(16777215);
-      g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-      g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+      g.setClip(0, 0, this.width, this.height);
+      g.fillRect(0, 0, this.width, this.height);
       g.setColor(0);
       g.drawString(this.program.strings[26], this.centerX, this.centerY, 17);
       g.drawString(this.program.strings[27], this.centerX, this.centerY + this.program.resources.fontHeights[this.program.resources.currentFont] * 2, 17);
    }
 
-   public final void handleOverlay() {
+   public final void beginFrame() {
       if (this.overlayOn) {
          this.program.dispatchState();
       }
 
+      this.startFrameTimer();
    }
 
    public final void paint(Graphics g) {
@@ -176,7 +178,7 @@ public final class SceneCanvas extends Canvas {
       }
    }
 
-   public final void resetFps() {
+   public final void resetInput() {
       this.lastFpsTime = System.currentTimeMillis();
       this.frameCount = 0;
       this.framesPerSecond = 0;
@@ -185,7 +187,7 @@ public final class SceneCanvas extends Canvas {
       this.fpsSum = 0;
    }
 
-   public final void updateFps() {
+   public final void endFrame() {
       long thisTime;
       if ((thisTime = System.currentTimeMillis()) > this.lastFpsTime + 1000L) {
          this.lastFpsTime = thisTime;
@@ -205,26 +207,26 @@ public final class SceneCanvas extends Canvas {
 
    }
 
-   public final void resizeBuffer(int width, int height) {
+   public final void setRepeatRate(int width, int height) {
       if (width > this.getWidth()) {
-         this.canvasWidth = this.getWidth();
+         this.width = this.getWidth();
       } else {
-         this.canvasWidth = width;
+         this.width = width;
       }
 
       if (height > this.getHeight()) {
-         this.canvasHeight = this.getHeight();
+         this.height = this.getHeight();
       } else {
-         this.canvasHeight = height;
+         this.height = height;
       }
 
       this.backBuffer = null;
-      this.backBuffer = Image.createImage(this.canvasWidth, this.canvasHeight);
+      this.backBuffer = Image.createImage(this.width, this.height);
       this.backGraphics = this.backBuffer.getGraphics();
-      this.centerX = this.canvasWidth >> 1;
-      this.centerY = this.canvasHeight >> 1;
-      this.offsetX = this.getWidth() - this.canvasWidth >> 1;
-      this.offsetY = this.getHeight() - this.canvasHeight >> 1;
+      this.centerX = this.width >> 1;
+      this.centerY = this.height >> 1;
+      this.offsetX = this.getWidth() - this.width >> 1;
+      this.offsetY = this.getHeight() - this.height >> 1;
    }
 
    public final void enableOverlay() {
@@ -265,7 +267,7 @@ public final class SceneCanvas extends Canvas {
          this.specialKeyDown[-keyCode] = true;
       }
 
-      this.gameActionDown[this.getGameAction(keyCode)] = true;
+      this.keys[this.getGameAction(keyCode)] = true;
    }
 
    public final void keyReleased(int keyCode) {
@@ -279,10 +281,10 @@ public final class SceneCanvas extends Canvas {
          this.specialKeyDown[-keyCode] = false;
       }
 
-      this.gameActionDown[this.getGameAction(keyCode)] = false;
+      this.keys[this.getGameAction(keyCode)] = false;
    }
 
-   public final void sleep(int milis) {
+   public final void delay(int milis) {
       this.busyWait(milis);
    }
 
@@ -298,10 +300,10 @@ public final class SceneCanvas extends Canvas {
 
    }
 
-   public final void clearBuffer() {
-      this.backGraphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+   public final void clearScreen() {
+      this.backGraphics.setClip(0, 0, this.width, this.height);
       this.backGraphics.setColor(0);
-      this.backGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+      this.backGraphics.fillRect(0, 0, this.width, this.height);
    }
 
    public final boolean isKeyHeld(int keyCode) {
@@ -317,7 +319,7 @@ public final class SceneCanvas extends Canvas {
 
    }
 
-   public final void releaseAllKeys() {
+   public final void clearKeys() {
       for(int i = 0; i < this.keyDown.length; ++i) {
          this.keyDown[i] = false;
       }
@@ -326,8 +328,8 @@ public final class SceneCanvas extends Canvas {
          this.specialKeyDown[i] = false;
       }
 
-      for(int i = 0; i < this.gameActionDown.length; ++i) {
-         this.gameActionDown[i] = false;
+      for(int i = 0; i < this.keys.length; ++i) {
+         this.keys[i] = false;
       }
 
    }
@@ -339,7 +341,7 @@ public final class SceneCanvas extends Canvas {
    }
 
    // Waits out the rest of the frame, or disables drawing to skip frames when running behind.
-   public final void limitFrameRate(int fps) {
+   public final void frameDelay(int fps) {
       this.elapsedMs = System.currentTimeMillis() - this.frameStartTime;
       this.sleepDebt += (long)fps - this.elapsedMs;
       if (this.drawEnabled) {
@@ -370,8 +372,8 @@ public final class SceneCanvas extends Canvas {
       this.frameStartTime = System.currentTimeMillis();
    }
 
-   public final void flushRepaint() {
-      this.repaint(this.offsetX, this.offsetY, this.canvasWidth, this.canvasHeight);
+   public final void flush() {
+      this.repaint(this.offsetX, this.offsetY, this.width, this.height);
       this.serviceRepaints();
    }
 
@@ -383,8 +385,8 @@ public final class SceneCanvas extends Canvas {
       this.parallelCamera = new Camera();
       this.world.addChild(this.perspectiveCamera);
       this.world.addChild(this.parallelCamera);
-      this.perspectiveCamera.setPerspective(60.0F, (float)this.canvasWidth / (float)this.canvasHeight, 40.0F, 500.0F);
-      this.parallelCamera.setParallel(60.0F, (float)this.canvasWidth / (float)this.canvasHeight, 40.0F, 500.0F);
+      this.perspectiveCamera.setPerspective(60.0F, (float)this.width / (float)this.height, 40.0F, 500.0F);
+      this.parallelCamera.setParallel(60.0F, (float)this.width / (float)this.height, 40.0F, 500.0F);
       this.clearBackground = new Background();
       this.clearBackground.setColorClearEnable(true);
       this.clearBackground.setColor(0);
@@ -563,7 +565,7 @@ public final class SceneCanvas extends Canvas {
          key = 35;
       }
 
-      this.releaseAllKeys();
+      this.clearKeys();
       return key;
    }
 
@@ -829,8 +831,8 @@ public final class SceneCanvas extends Canvas {
             mesh.setRenderingEnable(true);
             mesh.setPickingEnable(false);
             mesh.setAppearance(0, appearance);
-            this.meshes[offset + count] = null;
-            this.meshes[offset + count] = mesh;
+            this.animalMeshes[offset + count] = null;
+            this.animalMeshes[offset + count] = mesh;
             ++count;
          } catch (Exception e) {
             System.out.println("Add OBJ Failed");
@@ -849,12 +851,12 @@ public final class SceneCanvas extends Canvas {
          for(index = 0; index < count - 1; ++index) {
             for(int j = 0; j < count - 1 - index; ++j) {
                int slot = j + offset;
-               if (this.meshes[slot + 1].getUserID() < this.meshes[slot].getUserID()) {
-                  Mesh swap = this.meshes[slot];
-                  this.meshes[slot] = null;
-                  this.meshes[slot] = this.meshes[slot + 1];
-                  this.meshes[slot + 1] = null;
-                  this.meshes[slot + 1] = swap;
+               if (this.animalMeshes[slot + 1].getUserID() < this.animalMeshes[slot].getUserID()) {
+                  Mesh swap = this.animalMeshes[slot];
+                  this.animalMeshes[slot] = null;
+                  this.animalMeshes[slot] = this.animalMeshes[slot + 1];
+                  this.animalMeshes[slot + 1] = null;
+                  this.animalMeshes[slot + 1] = swap;
                }
             }
          }

@@ -35,15 +35,15 @@ public final class TerrainTile {
     private MainPRG program;
     private Group group;
 
-    public int appearanceIndex;
     public int mode;
+    public int status;
     public Mesh mesh = null;
 
     public TerrainTile(final MainPRG program, final Group group,
             int appearanceIndex) {
         this.program = program;
         this.group = group;
-        this.appearanceIndex = appearanceIndex;
+        this.mode = appearanceIndex;
 
         VertexArray posVA = new VertexArray(basePositions.length / 3, 3, 2);
         posVA.set(0, basePositions.length / 3, basePositions);
@@ -60,7 +60,7 @@ public final class TerrainTile {
                 stripLength);
 
         program.ensureBlockAppearance(0);
-        mesh = new Mesh(vb, stripArray, appearances[this.appearanceIndex]);
+        mesh = new Mesh(vb, stripArray, appearances[appearanceIndex]);
         attach();
         setMode(0);
     }
@@ -76,7 +76,7 @@ public final class TerrainTile {
     /**
      * Initializes the mesh with the default texture coordinates
      */
-    public final void resetTexCoords() {
+    public final void refresh() {
         fillTexCoords(1);
         VertexArray textureVA = mesh.getVertexBuffer().getTexCoords(0, null);
         textureVA.set(0, texCoords.length / 2, texCoords);
@@ -138,10 +138,10 @@ public final class TerrainTile {
      * @param level Row of the texture atlas
      */
     private void fillTexCoords(int level) {
-        int position = this.appearanceIndex;
-        if (appearanceIndex == -2) {
+        int position = this.mode;
+        if (mode == -2) {
             position = 4;
-        } else if (appearanceIndex == -3) {
+        } else if (mode == -3) {
             position = 5;
         }
         short left = scaledX(position, true);
@@ -200,7 +200,7 @@ public final class TerrainTile {
      * @param mode Mode to be set.
      */
     public final void setMode(int mode) {
-        this.mode = mode;
+        this.status = mode;
         ((Transformable) mesh).setScale(1, 1, 1);
     }
 
@@ -222,7 +222,7 @@ public final class TerrainTile {
      * texture coordinates when parts is zero.
      */
     public final void setProgress(int parts, int total) {
-        if (mode != 1) return;
+        if (status != 1) return;
         if (parts == 0) {
             VertexArray texCoordsVA = mesh.getVertexBuffer().getTexCoords(0, null);
             fillTexCoords(0);

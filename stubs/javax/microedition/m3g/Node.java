@@ -1,0 +1,38 @@
+// Stand-in for the JSR-184 (M3G) class of the same name: the phone's 3D engine is not
+// rebuilt. It keeps the state the game reads back and draws nothing.
+package javax.microedition.m3g;
+
+public abstract class Node extends Transformable {
+    Group parent;
+    private boolean renderingEnabled = true;
+    private boolean pickingEnabled = true;
+    private float alphaFactor = 1.0f;
+
+    public Node getParent() {
+        return parent;
+    }
+
+    public void setRenderingEnable(boolean enable) {
+        renderingEnabled = enable;
+    }
+
+    public boolean isRenderingEnabled() {
+        return renderingEnabled;
+    }
+
+    public void setPickingEnable(boolean enable) {
+        pickingEnabled = enable;
+    }
+
+    public boolean isPickingEnabled() {
+        return pickingEnabled;
+    }
+
+    public void setAlphaFactor(float alphaFactor) {
+        this.alphaFactor = alphaFactor;
+    }
+
+    public float getAlphaFactor() {
+        return alphaFactor;
+    }
+}

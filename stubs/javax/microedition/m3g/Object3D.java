@@ -1,0 +1,19 @@
+// Stand-in for the JSR-184 (M3G) class of the same name: the phone's 3D engine is not
+// rebuilt. It keeps the state the game reads back and draws nothing.
+package javax.microedition.m3g;
+
+public abstract class Object3D {
+    private int userID;
+
+    public int getUserID() {
+        return userID;
+    }
+
+    public void setUserID(int userID) {
+        this.userID = userID;
+    }
+
+    public int animate(int time) {
+        return 0;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the JSR-184 (M3G) class of the same name: the phone's 3D engine is not
+// rebuilt. It keeps the state the game reads back and draws nothing.
+package javax.microedition.m3g;
+
+public class PolygonMode extends Object3D {
+    public static final int CULL_BACK = 160;
+    public static final int CULL_FRONT = 161;
+    public static final int CULL_NONE = 162;
+    public static final int WINDING_CCW = 168;
+    public static final int WINDING_CW = 169;
+
+    private int culling = CULL_BACK;
+    private int winding = WINDING_CCW;
+    private boolean perspectiveCorrection;
+
+    public void setCulling(int mode) {
+        if (mode < CULL_BACK || mode > CULL_NONE) {
+            throw new IllegalArgumentException("culling " + mode);
+        }
+        culling = mode;
+    }
+
+    public int getCulling() {
+        return culling;
+    }
+
+    public void setWinding(int mode) {
+        if (mode != WINDING_CCW && mode != WINDING_CW) {
+            throw new IllegalArgumentException("winding " + mode);
+        }
+        winding = mode;
+    }
+
+    public int getWinding() {
+        return winding;
+    }
+
+    public void setPerspectiveCorrectionEnable(boolean enable) {
+        perspectiveCorrection = enable;
+    }
+
+    public boolean isPerspectiveCorrectionEnabled() {
+        return perspectiveCorrection;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the JSR-184 (M3G) class of the same name: the phone's 3D engine is not
+// rebuilt. It keeps the state the game reads back and draws nothing.
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends IndexBuffer {
+    private final int[] indices;
+    private final int[] stripLengths;
+
+    public TriangleStripArray(int[] indices, int[] stripLengths) {
+        int total = 0;
+        for (int i = 0; i < stripLengths.length; i++) {
+            total += stripLengths[i];
+        }
+        if (indices.length < total) {
+            throw new IllegalArgumentException("indices.length < sum of stripLengths");
+        }
+        this.indices = indices;
+        this.stripLengths = stripLengths;
+    }
+
+    public int getIndexCount() {
+        int count = 0;
+        for (int i = 0; i < stripLengths.length; i++) {
+            count += stripLengths[i] - 2;
+        }
+        return 3 * count;
+    }
+}
