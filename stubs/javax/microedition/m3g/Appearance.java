@@ -17,47 +17,23 @@ public class Appearance extends Object3D {
         this.layer = layer;
     }
 
-    public int getLayer() {
-        return layer;
-    }
-
     public void setCompositingMode(CompositingMode compositingMode) {
         this.compositingMode = compositingMode;
-    }
-
-    public CompositingMode getCompositingMode() {
-        return compositingMode;
     }
 
     public void setPolygonMode(PolygonMode polygonMode) {
         this.polygonMode = polygonMode;
     }
 
-    public PolygonMode getPolygonMode() {
-        return polygonMode;
-    }
-
     public void setMaterial(Material material) {
         this.material = material;
-    }
-
-    public Material getMaterial() {
-        return material;
     }
 
     public void setFog(Fog fog) {
         this.fog = fog;
     }
 
-    public Fog getFog() {
-        return fog;
-    }
-
     public void setTexture(int index, Texture2D texture) {
         textures[index] = texture;
-    }
-
-    public Texture2D getTexture(int index) {
-        return textures[index];
     }
 }

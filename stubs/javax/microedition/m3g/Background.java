@@ -11,23 +11,11 @@ public class Background extends Object3D {
         colorClear = enable;
     }
 
-    public boolean isColorClearEnabled() {
-        return colorClear;
-    }
-
     public void setDepthClearEnable(boolean enable) {
         depthClear = enable;
     }
 
-    public boolean isDepthClearEnabled() {
-        return depthClear;
-    }
-
     public void setColor(int argb) {
         color = argb;
-    }
-
-    public int getColor() {
-        return color;
     }
 }

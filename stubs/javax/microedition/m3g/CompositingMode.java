@@ -5,8 +5,6 @@ package javax.microedition.m3g;
 public class CompositingMode extends Object3D {
     public static final int ALPHA = 64;
     public static final int ALPHA_ADD = 65;
-    public static final int MODULATE = 66;
-    public static final int MODULATE_X2 = 67;
     public static final int REPLACE = 68;
 
     private int blending = REPLACE;
@@ -20,10 +18,6 @@ public class CompositingMode extends Object3D {
         blending = mode;
     }
 
-    public int getBlending() {
-        return blending;
-    }
-
     public void setAlphaThreshold(float threshold) {
         if (threshold < 0.0f || threshold > 1.0f) {
             throw new IllegalArgumentException("threshold " + threshold);
@@ -31,15 +25,7 @@ public class CompositingMode extends Object3D {
         alphaThreshold = threshold;
     }
 
-    public float getAlphaThreshold() {
-        return alphaThreshold;
-    }
-
     public void setDepthWriteEnable(boolean enable) {
         depthWriteEnabled = enable;
-    }
-
-    public boolean isDepthWriteEnabled() {
-        return depthWriteEnabled;
     }
 }

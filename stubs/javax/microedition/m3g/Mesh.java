@@ -24,14 +24,6 @@ public class Mesh extends Node {
         return vertices;
     }
 
-    public IndexBuffer getIndexBuffer(int index) {
-        return submeshes[index];
-    }
-
-    public int getSubmeshCount() {
-        return submeshes.length;
-    }
-
     public Appearance getAppearance(int index) {
         return appearances[index];
     }

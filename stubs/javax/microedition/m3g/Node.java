@@ -16,23 +16,11 @@ public abstract class Node extends Transformable {
         renderingEnabled = enable;
     }
 
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
-    }
-
     public void setPickingEnable(boolean enable) {
         pickingEnabled = enable;
     }
 
-    public boolean isPickingEnabled() {
-        return pickingEnabled;
-    }
-
     public void setAlphaFactor(float alphaFactor) {
         this.alphaFactor = alphaFactor;
-    }
-
-    public float getAlphaFactor() {
-        return alphaFactor;
     }
 }

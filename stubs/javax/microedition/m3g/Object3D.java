@@ -3,16 +3,11 @@
 package javax.microedition.m3g;
 
 public abstract class Object3D {
-    private int userID;
-
     public int getUserID() {
-        return userID;
+        return 0;
     }
 
-    public void setUserID(int userID) {
-        this.userID = userID;
-    }
-
+    // No animation tracks are loaded, so animating changes nothing.
     public int animate(int time) {
         return 0;
     }

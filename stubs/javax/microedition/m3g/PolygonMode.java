@@ -4,10 +4,8 @@ package javax.microedition.m3g;
 
 public class PolygonMode extends Object3D {
     public static final int CULL_BACK = 160;
-    public static final int CULL_FRONT = 161;
     public static final int CULL_NONE = 162;
     public static final int WINDING_CCW = 168;
-    public static final int WINDING_CW = 169;
 
     private int culling = CULL_BACK;
     private int winding = WINDING_CCW;
@@ -20,26 +18,11 @@ public class PolygonMode extends Object3D {
         culling = mode;
     }
 
-    public int getCulling() {
-        return culling;
-    }
-
     public void setWinding(int mode) {
-        if (mode != WINDING_CCW && mode != WINDING_CW) {
-            throw new IllegalArgumentException("winding " + mode);
-        }
         winding = mode;
-    }
-
-    public int getWinding() {
-        return winding;
     }
 
     public void setPerspectiveCorrectionEnable(boolean enable) {
         perspectiveCorrection = enable;
-    }
-
-    public boolean isPerspectiveCorrectionEnabled() {
-        return perspectiveCorrection;
     }
 }

@@ -14,23 +14,13 @@ public abstract class Transformable extends Object3D {
     }
 
     public void translate(float tx, float ty, float tz) {
-        translation[0] += tx;
-        translation[1] += ty;
-        translation[2] += tz;
-    }
-
-    public void getTranslation(float[] xyz) {
-        System.arraycopy(translation, 0, xyz, 0, 3);
+        setTranslation(translation[0] + tx, translation[1] + ty, translation[2] + tz);
     }
 
     public void setScale(float sx, float sy, float sz) {
         scale[0] = sx;
         scale[1] = sy;
         scale[2] = sz;
-    }
-
-    public void getScale(float[] xyz) {
-        System.arraycopy(scale, 0, xyz, 0, 3);
     }
 
     public void setOrientation(float angle, float ax, float ay, float az) {
@@ -40,12 +30,8 @@ public abstract class Transformable extends Object3D {
         orientation[3] = az;
     }
 
-    // Keeps the angle of rotations about the same axis; the axis of the last call otherwise.
+    // Adds the angle to the orientation; the axis becomes the one given.
     public void postRotate(float angle, float ax, float ay, float az) {
         setOrientation(orientation[0] + angle, ax, ay, az);
-    }
-
-    public void getOrientation(float[] angleAxis) {
-        System.arraycopy(orientation, 0, angleAxis, 0, 4);
     }
 }

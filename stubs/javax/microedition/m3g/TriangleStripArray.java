@@ -17,12 +17,4 @@ public class TriangleStripArray extends IndexBuffer {
         this.indices = indices;
         this.stripLengths = stripLengths;
     }
-
-    public int getIndexCount() {
-        int count = 0;
-        for (int i = 0; i < stripLengths.length; i++) {
-            count += stripLengths[i] - 2;
-        }
-        return 3 * count;
-    }
 }

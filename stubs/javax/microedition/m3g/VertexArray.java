@@ -4,36 +4,18 @@ package javax.microedition.m3g;
 
 public class VertexArray extends Object3D {
     private final int componentCount;
-    private final int componentSize;
     private final short[] values;
 
     public VertexArray(int numVertices, int numComponents, int componentSize) {
         this.componentCount = numComponents;
-        this.componentSize = componentSize;
         this.values = new short[numVertices * numComponents];
     }
 
-    public int getVertexCount() {
-        return values.length / componentCount;
-    }
-
-    public int getComponentCount() {
-        return componentCount;
-    }
-
-    public int getComponentType() {
-        return componentSize;
-    }
-
     public void set(int firstVertex, int numVertices, short[] src) {
-        if (firstVertex < 0 || numVertices < 0 || firstVertex + numVertices > getVertexCount()
+        if (firstVertex < 0 || numVertices < 0 || (firstVertex + numVertices) * componentCount > values.length
                 || src.length < numVertices * componentCount) {
             throw new IllegalArgumentException();
         }
         System.arraycopy(src, 0, values, firstVertex * componentCount, numVertices * componentCount);
-    }
-
-    public void get(int firstVertex, int numVertices, short[] dst) {
-        System.arraycopy(values, firstVertex * componentCount, dst, 0, numVertices * componentCount);
     }
 }

@@ -10,15 +10,7 @@ public class World extends Group {
         this.background = background;
     }
 
-    public Background getBackground() {
-        return background;
-    }
-
     public void setActiveCamera(Camera camera) {
         activeCamera = camera;
-    }
-
-    public Camera getActiveCamera() {
-        return activeCamera;
     }
 }

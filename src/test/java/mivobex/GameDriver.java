@@ -1,0 +1,172 @@
+package mivobex;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import unnamed.GlobeGrid;
+
+// Drives the MIDlet on MicroEmulator's headless device, as a player would with the keys.
+public final class GameDriver {
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+
+    private static boolean booted;
+
+    public final MainPRG game;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    // The device MicroEmulator's own headless start sets up, with record stores in memory.
+    private static synchronized void boot() throws Exception {
+        if (booted) {
+            return;
+        }
+        Headless headless = new Headless();
+        Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        ((Common) emulator.get(headless)).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        booted = true;
+    }
+
+    public GameDriver(MainPRG game) throws Exception {
+        boot();
+        this.game = game;
+        MIDletBridge.setCurrentMIDlet(game);
+    }
+
+    // The MIDlet as the emulator starts it: startApp, through the ad stand-in, runs the game thread.
+    public static GameDriver started() throws Exception {
+        GameDriver driver = new GameDriver(new MainPRG());
+        driver.game.startApp();
+        return driver;
+    }
+
+    // A MIDlet set up as runGame sets it up, whose game thread does nothing, for calling its rules directly.
+    public static GameDriver quiet() throws Exception {
+        GameDriver driver = new GameDriver(new MainPRG() {
+            public void run() {
+            }
+        });
+        MainPRG game = driver.game;
+        game.startApp();
+        game.resources.loadFonts();
+        game.resources.graphics = game.canvas.backGraphics;
+        game.resources.loadImage(game.menuImage, "/menu.png");
+        game.resources.loadImage(game.loadingImage, "/loading.png");
+        game.languageIndex = 1;
+        game.layoutMenu();
+        return driver;
+    }
+
+    // The quiet MIDlet with the level scene of playCampaign and playLevel, and an empty igloo.
+    public static GameDriver quietBoard() throws Exception {
+        GameDriver driver = quiet();
+        MainPRG game = driver.game;
+        game.canvas.initScene();
+        game.board = new GlobeGrid(game, game.canvas.world, 7, 10, 60);
+        game.initTrigScene();
+        game.board.resetCells(-1);
+        game.board.buildMesh();
+        game.board.applyOrientation();
+        game.spawnBlocks(true);
+        return driver;
+    }
+
+    public int code(int gameAction) {
+        return game.canvas.getKeyCode(gameAction);
+    }
+
+    public void hold(int keyCode, long ms) {
+        game.canvas.keyPressed(keyCode);
+        sleep(ms);
+        game.canvas.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    public void press(int keyCode) {
+        hold(keyCode, 150);
+    }
+
+    // Presses the key again and again, as a waiting player would, until the game answers.
+    public void pressUntil(int keyCode, String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
+            press(keyCode);
+        }
+    }
+
+    public void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    public boolean inState(int state) {
+        return game.state == state;
+    }
+
+    // Logo, splash, the language wheel (FIRE picks the flag under the marker), the sound question.
+    public void toMainMenu(boolean sound) {
+        pressUntil(code(Canvas.FIRE), "a language is picked", new Condition() {
+            public boolean holds() {
+                return game.languageIndex != 0;
+            }
+        });
+        waitFor("the sound question", new Condition() {
+            public boolean holds() {
+                return inState(game.stateMessage);
+            }
+        });
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return game.appReady && inState(game.stateMenu);
+            }
+        });
+    }
+
+    // From the main menu into the first level's play.
+    public void toPlay() {
+        press(code(Canvas.FIRE));
+        pressUntil(SOFT_LEFT, "the level is played", new Condition() {
+            public boolean holds() {
+                return inState(game.stateLevelSelect);
+            }
+        });
+    }
+
+    // The game's own suspend: its thread then sleeps until * is pressed.
+    public void park() {
+        if (game.canvas != null) {
+            game.canvas.enableOverlay();
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

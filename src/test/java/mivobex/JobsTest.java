@@ -1,0 +1,255 @@
+package mivobex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class JobsTest {
+    private GameDriver driver;
+
+    @After
+    public void park() {
+        if (driver != null) {
+            driver.park();
+        }
+    }
+
+    @Test
+    public void startShowsLanguagesSoundQuestionAndMainMenu() throws Exception {
+        driver = GameDriver.started();
+        final MainPRG game = driver.game;
+        driver.waitFor("the language wheel", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.resources.images[game.menuImage] != null;
+            }
+        });
+        driver.press(driver.code(Canvas.LEFT));
+        driver.toMainMenu(false);
+        assertEquals(2, game.languageIndex);
+        assertEquals("Livello", game.strings[0]);
+        assertEquals(0, game.sound.volume);
+    }
+
+    @Test
+    public void playTurnsTheIglooCyclesColoursAndDropsTheBlocks() throws Exception {
+        driver = GameDriver.started();
+        final MainPRG game = driver.game;
+        driver.toMainMenu(true);
+        driver.toPlay();
+        driver.press(driver.code(Canvas.LEFT));
+        driver.waitFor("the igloo turns one column", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.board.heading == game.board.columnAngleDeg && game.moveDirection == 0;
+            }
+        });
+        int[] colours = {game.activeBlocks[0].mode, game.activeBlocks[1].mode, game.activeBlocks[2].mode};
+        driver.press(driver.code(Canvas.FIRE));
+        driver.hold(driver.code(Canvas.DOWN), 1500);
+        final int column = game.board.currentColumn();
+        driver.waitFor("the blocks land", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.board.cells[8][column] != -1;
+            }
+        });
+        assertEquals(3, column);
+        assertEquals(colours[2], game.board.cells[6][column]);
+        assertEquals(colours[0], game.board.cells[7][column]);
+        assertEquals(colours[1], game.board.cells[8][column]);
+    }
+
+    @Test
+    public void gameMenuQuitSavesTheMatchThatPlayContinues() throws Exception {
+        driver = GameDriver.started();
+        final MainPRG game = driver.game;
+        driver.toMainMenu(false);
+        game.resources.deleteRecordStore("ac3dmatch");
+        driver.toPlay();
+        game.level = 3;
+        game.scoreBeforeLevel = 4200;
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.waitFor("the game menu", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.activeMenu == 1 && driver().inState(game.stateMenu);
+            }
+        });
+        driver.press(driver.code(Canvas.DOWN));
+        driver.press(driver.code(Canvas.DOWN));
+        driver.press(driver.code(Canvas.FIRE));
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitFor("back in the main menu", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.activeMenu == 0 && driver().inState(game.stateMenu);
+            }
+        });
+        assertTrue(game.hasMatchRecord());
+        driver.press(driver.code(Canvas.FIRE));
+        driver.waitFor("continue the saved game?", new GameDriver.Condition() {
+            public boolean holds() {
+                return driver().inState(game.stateMessage) && game.messageType == MainPRG.MESSAGE_BOX_CHOICE;
+            }
+        });
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitFor("the saved level's intro", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.level == 3;
+            }
+        });
+        assertEquals(4200, game.score);
+    }
+
+    private GameDriver driver() {
+        return driver;
+    }
+
+    @Test
+    public void rankingScoreAsksForANameAndKeepsItInTheTable() throws Exception {
+        driver = GameDriver.started();
+        final MainPRG game = driver.game;
+        driver.toMainMenu(false);
+        game.resources.deleteRecordStore("ac3dscores");
+        driver.toPlay();
+        game.score = 5000;
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.press(driver.code(Canvas.DOWN));
+        driver.press(driver.code(Canvas.DOWN));
+        driver.press(driver.code(Canvas.FIRE));
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.pressUntil(GameDriver.SOFT_LEFT, "the name entry", new GameDriver.Condition() {
+            public boolean holds() {
+                return driver().inState(game.stateNameEntry);
+            }
+        });
+        driver.press(Canvas.KEY_NUM4);
+        driver.press(Canvas.KEY_NUM4);
+        GameDriver.sleep(600);
+        driver.press(Canvas.KEY_NUM2);
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.press(Canvas.KEY_NUM6);
+        driver.press(GameDriver.SOFT_LEFT);
+        driver.waitFor("the high-score table", new GameDriver.Condition() {
+            public boolean holds() {
+                return driver().inState(game.stateHighScores);
+            }
+        });
+        assertEquals("hm    ", game.highScoreNames[0]);
+        assertEquals(5000, game.highScores[0]);
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.press(driver.code(Canvas.DOWN));
+        driver.press(driver.code(Canvas.DOWN));
+        driver.press(driver.code(Canvas.FIRE));
+        driver.waitFor("the table from the main menu", new GameDriver.Condition() {
+            public boolean holds() {
+                return driver().inState(game.stateHighScores);
+            }
+        });
+        MainPRG restarted = GameDriver.quiet().game;
+        restarted.loadHighScores();
+        assertEquals("hm    ", restarted.highScoreNames[0]);
+        assertEquals(5000, restarted.highScores[0]);
+    }
+
+    @Test
+    public void soundMenuStepsTheVolumeByAQuarterAndWrapsToOff() throws Exception {
+        driver = GameDriver.started();
+        final MainPRG game = driver.game;
+        driver.toMainMenu(true);
+        assertEquals(MainPRG.STANDARD_SOUND_VOLUME, game.sound.volume);
+        driver.press(driver.code(Canvas.DOWN));
+        driver.press(driver.code(Canvas.FIRE));
+        driver.waitFor("the sound menu", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.activeMenu == 2;
+            }
+        });
+        int[] expected = {100, 0, 25};
+        for (int i = 0; i < expected.length; i++) {
+            driver.press(driver.code(Canvas.FIRE));
+            assertEquals(expected[i], game.sound.volume);
+        }
+    }
+
+    @Test
+    public void helpAndCreditsScrollChangeSpeedAndLeave() throws Exception {
+        driver = GameDriver.started();
+        final MainPRG game = driver.game;
+        driver.toMainMenu(false);
+        for (int i = 0; i < 3; i++) {
+            driver.press(driver.code(Canvas.DOWN));
+        }
+        driver.press(driver.code(Canvas.FIRE));
+        driver.waitFor("the help text scrolls", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.scrolling && driver().inState(game.stateCredits);
+            }
+        });
+        assertEquals("HOW TO PLAY", game.creditLines[0]);
+        int before = game.scrollY;
+        game.canvas.keyPressed(driver.code(Canvas.DOWN));
+        GameDriver.sleep(800);
+        assertTrue(game.scrollSpeed > game.scrollSpeedBase);
+        game.canvas.keyReleased(driver.code(Canvas.DOWN));
+        assertTrue(game.scrollY < before);
+        driver.press(driver.code(Canvas.FIRE));
+        driver.waitFor("back in the main menu", new GameDriver.Condition() {
+            public boolean holds() {
+                return driver().inState(game.stateMenu);
+            }
+        });
+        driver.press(driver.code(Canvas.DOWN));
+        driver.press(driver.code(Canvas.FIRE));
+        driver.waitFor("the credits scroll", new GameDriver.Condition() {
+            public boolean holds() {
+                return game.scrolling && driver().inState(game.stateCredits);
+            }
+        });
+        assertTrue(game.creditLines[5], game.creditLines[5].startsWith("Version "));
+        driver.press(Canvas.KEY_NUM5);
+        driver.waitFor("back in the main menu", new GameDriver.Condition() {
+            public boolean holds() {
+                return driver().inState(game.stateMenu);
+            }
+        });
+    }
+
+    @Test
+    public void quitFromTheMainMenuEndsTheMidlet() throws Exception {
+        driver = GameDriver.started();
+        final MainPRG game = driver.game;
+        driver.toMainMenu(false);
+        driver.press(GameDriver.SOFT_RIGHT);
+        driver.waitFor("really quit?", new GameDriver.Condition() {
+            public boolean holds() {
+                return driver().inState(game.stateMessage);
+            }
+        });
+        driver.press(GameDriver.SOFT_LEFT);
+        game.gameThread.join(10000);
+        assertTrue(!game.gameThread.isAlive());
+        assertTrue(game.state == game.stateInit);
+    }
+
+    @Test
+    public void suspendShowsThePauseUntilStarResumesPlay() throws Exception {
+        driver = GameDriver.started();
+        final MainPRG game = driver.game;
+        driver.toMainMenu(false);
+        driver.toPlay();
+        game.pauseApp();
+        game.startApp();
+        assertTrue(game.canvas.overlayOn);
+        final float height = game.dropHeight[0];
+        GameDriver.sleep(500);
+        assertEquals(height, game.dropHeight[0], 0.0f);
+        driver.press(Canvas.KEY_STAR);
+        driver.waitFor("play goes on", new GameDriver.Condition() {
+            public boolean holds() {
+                return !game.canvas.overlayOn && game.dropHeight[0] < height;
+            }
+        });
+        assertTrue(driver.inState(game.stateLevelSelect));
+    }
+}
