@@ -78,6 +78,7 @@ public final class GameDriver {
         game.canvas.initScene();
         game.board = new GlobeGrid(game, game.canvas.world, 7, 10, 60);
         game.initTrigScene();
+        game.loadAnimal();
         game.board.resetCells(-1);
         game.board.buildMesh();
         game.board.applyOrientation();
