@@ -28,6 +28,10 @@ public class JobsTest {
             }
         });
         driver.press(driver.code(Canvas.LEFT));
+        GameDriver.sleep(1500);
+        int[] marker = new int[1];
+        game.canvas.backBuffer.getRGB(marker, 0, 1, game.canvas.centerX - 8, game.canvas.centerY + 64, 1, 1);
+        assertEquals("the Italian flag's green under the marker", 0x00BE00, marker[0] & 0xFFFFFF);
         driver.toMainMenu(false);
         assertEquals(2, game.languageIndex);
         assertEquals("Livello", game.strings[0]);
