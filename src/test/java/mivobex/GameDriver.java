@@ -156,6 +156,20 @@ public final class GameDriver {
         });
     }
 
+    // F2 in play opens the game menu; its third item quits, and yes confirms.
+    public void quitFromGameMenu() {
+        press(SOFT_RIGHT);
+        waitFor("the game menu", new Condition() {
+            public boolean holds() {
+                return game.activeMenu == 1 && inState(game.stateMenu);
+            }
+        });
+        press(code(Canvas.DOWN));
+        press(code(Canvas.DOWN));
+        press(code(Canvas.FIRE));
+        press(SOFT_LEFT);
+    }
+
     // The game's own suspend: its thread then sleeps until * is pressed.
     public void park() {
         if (game.canvas != null) {

@@ -5,19 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class JobsTest {
-    private GameDriver driver;
-
-    @After
-    public void park() {
-        if (driver != null) {
-            driver.park();
-        }
-    }
-
+public class JobsTest extends GameTest {
     @Test
     public void startShowsLanguagesSoundQuestionAndMainMenu() throws Exception {
         driver = GameDriver.started();
@@ -74,39 +64,27 @@ public class JobsTest {
         driver.toPlay();
         game.level = 3;
         game.scoreBeforeLevel = 4200;
-        driver.press(GameDriver.SOFT_RIGHT);
-        driver.waitFor("the game menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.activeMenu == 1 && driver().inState(game.stateMenu);
-            }
-        });
-        driver.press(driver.code(Canvas.DOWN));
-        driver.press(driver.code(Canvas.DOWN));
-        driver.press(driver.code(Canvas.FIRE));
-        driver.press(GameDriver.SOFT_LEFT);
+        driver.quitFromGameMenu();
         driver.waitFor("back in the main menu", new GameDriver.Condition() {
             public boolean holds() {
-                return game.activeMenu == 0 && driver().inState(game.stateMenu);
+                return game.activeMenu == 0 && driver.inState(game.stateMenu);
             }
         });
         assertTrue(game.hasMatchRecord());
+        game.resetProgress();
         driver.press(driver.code(Canvas.FIRE));
         driver.waitFor("continue the saved game?", new GameDriver.Condition() {
             public boolean holds() {
-                return driver().inState(game.stateMessage) && game.messageType == MainPRG.MESSAGE_BOX_CHOICE;
+                return driver.inState(game.stateMessage) && game.messageType == MainPRG.MESSAGE_BOX_CHOICE;
             }
         });
         driver.press(GameDriver.SOFT_LEFT);
         driver.waitFor("the saved level's intro", new GameDriver.Condition() {
             public boolean holds() {
-                return game.level == 3;
+                return game.level == 3 && driver.inState(game.stateLevelSelect);
             }
         });
         assertEquals(4200, game.score);
-    }
-
-    private GameDriver driver() {
-        return driver;
     }
 
     @Test
@@ -117,14 +95,10 @@ public class JobsTest {
         game.resources.deleteRecordStore("ac3dscores");
         driver.toPlay();
         game.score = 5000;
-        driver.press(GameDriver.SOFT_RIGHT);
-        driver.press(driver.code(Canvas.DOWN));
-        driver.press(driver.code(Canvas.DOWN));
-        driver.press(driver.code(Canvas.FIRE));
-        driver.press(GameDriver.SOFT_LEFT);
+        driver.quitFromGameMenu();
         driver.pressUntil(GameDriver.SOFT_LEFT, "the name entry", new GameDriver.Condition() {
             public boolean holds() {
-                return driver().inState(game.stateNameEntry);
+                return driver.inState(game.stateNameEntry);
             }
         });
         driver.press(Canvas.KEY_NUM4);
@@ -136,7 +110,7 @@ public class JobsTest {
         driver.press(GameDriver.SOFT_LEFT);
         driver.waitFor("the high-score table", new GameDriver.Condition() {
             public boolean holds() {
-                return driver().inState(game.stateHighScores);
+                return driver.inState(game.stateHighScores);
             }
         });
         assertEquals("hm    ", game.highScoreNames[0]);
@@ -147,7 +121,7 @@ public class JobsTest {
         driver.press(driver.code(Canvas.FIRE));
         driver.waitFor("the table from the main menu", new GameDriver.Condition() {
             public boolean holds() {
-                return driver().inState(game.stateHighScores);
+                return driver.inState(game.stateHighScores);
             }
         });
         MainPRG restarted = GameDriver.quiet().game;
@@ -187,7 +161,7 @@ public class JobsTest {
         driver.press(driver.code(Canvas.FIRE));
         driver.waitFor("the help text scrolls", new GameDriver.Condition() {
             public boolean holds() {
-                return game.scrolling && driver().inState(game.stateCredits);
+                return game.scrolling && driver.inState(game.stateCredits);
             }
         });
         assertEquals("HOW TO PLAY", game.creditLines[0]);
@@ -200,21 +174,21 @@ public class JobsTest {
         driver.press(driver.code(Canvas.FIRE));
         driver.waitFor("back in the main menu", new GameDriver.Condition() {
             public boolean holds() {
-                return driver().inState(game.stateMenu);
+                return driver.inState(game.stateMenu);
             }
         });
         driver.press(driver.code(Canvas.DOWN));
         driver.press(driver.code(Canvas.FIRE));
         driver.waitFor("the credits scroll", new GameDriver.Condition() {
             public boolean holds() {
-                return game.scrolling && driver().inState(game.stateCredits);
+                return game.scrolling && driver.inState(game.stateCredits);
             }
         });
         assertTrue(game.creditLines[5], game.creditLines[5].startsWith("Version "));
         driver.press(Canvas.KEY_NUM5);
         driver.waitFor("back in the main menu", new GameDriver.Condition() {
             public boolean holds() {
-                return driver().inState(game.stateMenu);
+                return driver.inState(game.stateMenu);
             }
         });
     }
@@ -227,7 +201,7 @@ public class JobsTest {
         driver.press(GameDriver.SOFT_RIGHT);
         driver.waitFor("really quit?", new GameDriver.Condition() {
             public boolean holds() {
-                return driver().inState(game.stateMessage);
+                return driver.inState(game.stateMessage);
             }
         });
         driver.press(GameDriver.SOFT_LEFT);

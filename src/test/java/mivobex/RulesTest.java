@@ -6,19 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class RulesTest {
-    private GameDriver driver;
-
-    @After
-    public void park() {
-        if (driver != null) {
-            driver.park();
-        }
-    }
-
+public class RulesTest extends GameTest {
     @Test
     public void meltedBlocksScoreAHundredTimesTheChainAndTakeTime() throws Exception {
         MainPRG game = GameDriver.quietBoard().game;
