@@ -54,6 +54,14 @@ public final class GameDriver {
         return driver;
     }
 
+    // A started MIDlet taken through the start and the main menu into play, without sound.
+    public static GameDriver playing() throws Exception {
+        GameDriver driver = started();
+        driver.toMainMenu(false);
+        driver.toPlay();
+        return driver;
+    }
+
     // A MIDlet set up as runGame sets it up, whose game thread does nothing, for calling its rules directly.
     public static GameDriver quiet() throws Exception {
         GameDriver driver = new GameDriver(new MainPRG() {
@@ -128,42 +136,23 @@ public final class GameDriver {
 
     // Logo, splash, the language wheel (FIRE picks the flag under the marker), the sound question.
     public void toMainMenu(boolean sound) {
-        pressUntil(code(Canvas.FIRE), "a language is picked", new Condition() {
-            public boolean holds() {
-                return game.languageIndex != 0;
-            }
-        });
-        waitFor("the sound question", new Condition() {
-            public boolean holds() {
-                return inState(game.stateMessage);
-            }
-        });
+        pressUntil(code(Canvas.FIRE), "a language is picked", () -> game.languageIndex != 0);
+        waitFor("the sound question", () -> inState(game.stateMessage));
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
-        waitFor("the main menu", new Condition() {
-            public boolean holds() {
-                return game.appReady && inState(game.stateMenu);
-            }
-        });
+        waitFor("the main menu", () -> game.appReady && inState(game.stateMenu));
     }
 
-    // From the main menu into the first level's play.
+    // From the main menu into a new game's first level.
     public void toPlay() {
+        game.deleteMatchRecord();
         press(code(Canvas.FIRE));
-        pressUntil(SOFT_LEFT, "the level is played", new Condition() {
-            public boolean holds() {
-                return inState(game.stateLevelSelect);
-            }
-        });
+        pressUntil(SOFT_LEFT, "the level is played", () -> inState(game.stateLevelSelect));
     }
 
     // F2 in play opens the game menu; its third item quits, and yes confirms.
     public void quitFromGameMenu() {
         press(SOFT_RIGHT);
-        waitFor("the game menu", new Condition() {
-            public boolean holds() {
-                return game.activeMenu == 1 && inState(game.stateMenu);
-            }
-        });
+        waitFor("the game menu", () -> game.activeMenu == 1 && inState(game.stateMenu));
         press(code(Canvas.DOWN));
         press(code(Canvas.DOWN));
         press(code(Canvas.FIRE));

@@ -12,11 +12,7 @@ public class JobsTest extends GameTest {
     public void startShowsLanguagesSoundQuestionAndMainMenu() throws Exception {
         driver = GameDriver.started();
         final MainPRG game = driver.game;
-        driver.waitFor("the language wheel", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.resources.images[game.menuImage] != null;
-            }
-        });
+        driver.waitFor("the language wheel", () -> game.resources.images[game.menuImage] != null);
         driver.press(driver.code(Canvas.LEFT));
         GameDriver.sleep(1500);
         int[] marker = new int[1];
@@ -35,20 +31,12 @@ public class JobsTest extends GameTest {
         driver.toMainMenu(true);
         driver.toPlay();
         driver.press(driver.code(Canvas.LEFT));
-        driver.waitFor("the igloo turns one column", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.board.heading == game.board.columnAngleDeg && game.moveDirection == 0;
-            }
-        });
+        driver.waitFor("the igloo turns one column", () -> game.board.heading == game.board.columnAngleDeg && game.moveDirection == 0);
         int[] colours = {game.activeBlocks[0].mode, game.activeBlocks[1].mode, game.activeBlocks[2].mode};
         driver.press(driver.code(Canvas.FIRE));
         driver.hold(driver.code(Canvas.DOWN), 1500);
         final int column = game.board.currentColumn();
-        driver.waitFor("the blocks land", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.board.cells[8][column] != -1;
-            }
-        });
+        driver.waitFor("the blocks land", () -> game.board.cells[8][column] != -1);
         assertEquals(3, column);
         assertEquals(colours[2], game.board.cells[6][column]);
         assertEquals(colours[0], game.board.cells[7][column]);
@@ -57,50 +45,29 @@ public class JobsTest extends GameTest {
 
     @Test
     public void gameMenuQuitSavesTheMatchThatPlayContinues() throws Exception {
-        driver = GameDriver.started();
+        driver = GameDriver.playing();
         final MainPRG game = driver.game;
-        driver.toMainMenu(false);
-        game.resources.deleteRecordStore("ac3dmatch");
-        driver.toPlay();
         game.level = 3;
         game.scoreBeforeLevel = 4200;
         driver.quitFromGameMenu();
-        driver.waitFor("back in the main menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.activeMenu == 0 && driver.inState(game.stateMenu);
-            }
-        });
+        driver.waitFor("back in the main menu", () -> game.activeMenu == 0 && driver.inState(game.stateMenu));
         assertTrue(game.hasMatchRecord());
         game.resetProgress();
         driver.press(driver.code(Canvas.FIRE));
-        driver.waitFor("continue the saved game?", new GameDriver.Condition() {
-            public boolean holds() {
-                return driver.inState(game.stateMessage) && game.messageType == MainPRG.MESSAGE_BOX_CHOICE;
-            }
-        });
+        driver.waitFor("continue the saved game?", () -> driver.inState(game.stateMessage) && game.messageType == MainPRG.MESSAGE_BOX_CHOICE);
         driver.press(GameDriver.SOFT_LEFT);
-        driver.waitFor("the saved level's intro", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.level == 3 && driver.inState(game.stateLevelSelect);
-            }
-        });
+        driver.waitFor("the saved level's intro", () -> game.level == 3 && driver.inState(game.stateLevelSelect));
         assertEquals(4200, game.score);
     }
 
     @Test
     public void rankingScoreAsksForANameAndKeepsItInTheTable() throws Exception {
-        driver = GameDriver.started();
+        driver = GameDriver.playing();
         final MainPRG game = driver.game;
-        driver.toMainMenu(false);
         game.resources.deleteRecordStore("ac3dscores");
-        driver.toPlay();
         game.score = 5000;
         driver.quitFromGameMenu();
-        driver.pressUntil(GameDriver.SOFT_LEFT, "the name entry", new GameDriver.Condition() {
-            public boolean holds() {
-                return driver.inState(game.stateNameEntry);
-            }
-        });
+        driver.pressUntil(GameDriver.SOFT_LEFT, "the name entry", () -> driver.inState(game.stateNameEntry));
         driver.press(Canvas.KEY_NUM4);
         driver.press(Canvas.KEY_NUM4);
         GameDriver.sleep(600);
@@ -108,22 +75,14 @@ public class JobsTest extends GameTest {
         driver.press(GameDriver.SOFT_RIGHT);
         driver.press(Canvas.KEY_NUM6);
         driver.press(GameDriver.SOFT_LEFT);
-        driver.waitFor("the high-score table", new GameDriver.Condition() {
-            public boolean holds() {
-                return driver.inState(game.stateHighScores);
-            }
-        });
+        driver.waitFor("the high-score table", () -> driver.inState(game.stateHighScores));
         assertEquals("hm    ", game.highScoreNames[0]);
         assertEquals(5000, game.highScores[0]);
         driver.press(GameDriver.SOFT_RIGHT);
         driver.press(driver.code(Canvas.DOWN));
         driver.press(driver.code(Canvas.DOWN));
         driver.press(driver.code(Canvas.FIRE));
-        driver.waitFor("the table from the main menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return driver.inState(game.stateHighScores);
-            }
-        });
+        driver.waitFor("the table from the main menu", () -> driver.inState(game.stateHighScores));
         MainPRG restarted = GameDriver.quiet().game;
         restarted.loadHighScores();
         assertEquals("hm    ", restarted.highScoreNames[0]);
@@ -138,11 +97,7 @@ public class JobsTest extends GameTest {
         assertEquals(MainPRG.STANDARD_SOUND_VOLUME, game.sound.volume);
         driver.press(driver.code(Canvas.DOWN));
         driver.press(driver.code(Canvas.FIRE));
-        driver.waitFor("the sound menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.activeMenu == 2;
-            }
-        });
+        driver.waitFor("the sound menu", () -> game.activeMenu == 2);
         int[] expected = {100, 0, 25};
         for (int i = 0; i < expected.length; i++) {
             driver.press(driver.code(Canvas.FIRE));
@@ -159,11 +114,7 @@ public class JobsTest extends GameTest {
             driver.press(driver.code(Canvas.DOWN));
         }
         driver.press(driver.code(Canvas.FIRE));
-        driver.waitFor("the help text scrolls", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.scrolling && driver.inState(game.stateCredits);
-            }
-        });
+        driver.waitFor("the help text scrolls", () -> game.scrolling && driver.inState(game.stateCredits));
         assertEquals("HOW TO PLAY", game.creditLines[0]);
         int before = game.scrollY;
         game.canvas.keyPressed(driver.code(Canvas.DOWN));
@@ -172,25 +123,13 @@ public class JobsTest extends GameTest {
         game.canvas.keyReleased(driver.code(Canvas.DOWN));
         assertTrue(game.scrollY < before);
         driver.press(driver.code(Canvas.FIRE));
-        driver.waitFor("back in the main menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return driver.inState(game.stateMenu);
-            }
-        });
+        driver.waitFor("back in the main menu", () -> driver.inState(game.stateMenu));
         driver.press(driver.code(Canvas.DOWN));
         driver.press(driver.code(Canvas.FIRE));
-        driver.waitFor("the credits scroll", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.scrolling && driver.inState(game.stateCredits);
-            }
-        });
+        driver.waitFor("the credits scroll", () -> game.scrolling && driver.inState(game.stateCredits));
         assertTrue(game.creditLines[5], game.creditLines[5].startsWith("Version "));
         driver.press(Canvas.KEY_NUM5);
-        driver.waitFor("back in the main menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return driver.inState(game.stateMenu);
-            }
-        });
+        driver.waitFor("back in the main menu", () -> driver.inState(game.stateMenu));
     }
 
     @Test
@@ -199,11 +138,7 @@ public class JobsTest extends GameTest {
         final MainPRG game = driver.game;
         driver.toMainMenu(false);
         driver.press(GameDriver.SOFT_RIGHT);
-        driver.waitFor("really quit?", new GameDriver.Condition() {
-            public boolean holds() {
-                return driver.inState(game.stateMessage);
-            }
-        });
+        driver.waitFor("really quit?", () -> driver.inState(game.stateMessage));
         driver.press(GameDriver.SOFT_LEFT);
         game.gameThread.join(10000);
         assertTrue(!game.gameThread.isAlive());
@@ -212,10 +147,8 @@ public class JobsTest extends GameTest {
 
     @Test
     public void suspendShowsThePauseUntilStarResumesPlay() throws Exception {
-        driver = GameDriver.started();
+        driver = GameDriver.playing();
         final MainPRG game = driver.game;
-        driver.toMainMenu(false);
-        driver.toPlay();
         game.pauseApp();
         game.startApp();
         assertTrue(game.canvas.overlayOn);
@@ -223,11 +156,7 @@ public class JobsTest extends GameTest {
         GameDriver.sleep(500);
         assertEquals(height, game.dropHeight[0], 0.0f);
         driver.press(Canvas.KEY_STAR);
-        driver.waitFor("play goes on", new GameDriver.Condition() {
-            public boolean holds() {
-                return !game.canvas.overlayOn && game.dropHeight[0] < height;
-            }
-        });
+        driver.waitFor("play goes on", () -> !game.canvas.overlayOn && game.dropHeight[0] < height);
         assertTrue(driver.inState(game.stateLevelSelect));
     }
 }

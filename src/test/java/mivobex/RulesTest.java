@@ -109,45 +109,24 @@ public class RulesTest extends GameTest {
 
     @Test
     public void levelWonAtZeroTimeGoesOnAndTheLastIsVictory() throws Exception {
-        driver = GameDriver.started();
+        driver = GameDriver.playing();
         final MainPRG game = driver.game;
-        driver.toMainMenu(false);
-        game.resources.deleteRecordStore("ac3dmatch");
-        driver.toPlay();
         game.timeLeft = 0;
         driver.hold(driver.code(Canvas.DOWN), 1500);
-        driver.waitFor("level complete", new GameDriver.Condition() {
-            public boolean holds() {
-                return showing(game, game.strings[2]);
-            }
-        });
-        driver.pressUntil(GameDriver.SOFT_LEFT, "the second level", new GameDriver.Condition() {
-            public boolean holds() {
-                return game.level == 1 && driver.inState(game.stateLevelSelect);
-            }
-        });
+        driver.waitFor("level complete", () -> showing(game, game.strings[2]));
+        driver.pressUntil(GameDriver.SOFT_LEFT, "the second level", () -> game.level == 1 && driver.inState(game.stateLevelSelect));
         game.level = game.levelCount - 1;
         game.timeLeft = 0;
         driver.hold(driver.code(Canvas.DOWN), 1500);
-        driver.waitFor("victory", new GameDriver.Condition() {
-            public boolean holds() {
-                return showing(game, game.strings[4].substring(0, 8));
-            }
-        });
+        driver.waitFor("victory", () -> showing(game, game.strings[4].substring(0, 8)));
     }
 
     @Test
     public void blocksLeftAboveTheDomeEndTheGame() throws Exception {
-        driver = GameDriver.started();
+        driver = GameDriver.playing();
         final MainPRG game = driver.game;
-        driver.toMainMenu(false);
-        driver.toPlay();
         game.canvas.keyPressed(driver.code(Canvas.DOWN));
-        driver.waitFor("game over", new GameDriver.Condition() {
-            public boolean holds() {
-                return showing(game, game.strings[1]);
-            }
-        });
+        driver.waitFor("game over", () -> showing(game, game.strings[1]));
         game.canvas.keyReleased(driver.code(Canvas.DOWN));
     }
 
