@@ -34,9 +34,10 @@ public class JobsTest extends GameTest {
         driver.waitFor("the igloo turns one column", () -> game.board.heading == game.board.columnAngleDeg && game.moveDirection == 0);
         int[] colours = {game.activeBlocks[0].mode, game.activeBlocks[1].mode, game.activeBlocks[2].mode};
         driver.press(driver.code(Canvas.FIRE));
-        driver.hold(driver.code(Canvas.DOWN), 1500);
         final int column = game.board.currentColumn();
+        game.canvas.keyPressed(driver.code(Canvas.DOWN));
         driver.waitFor("the blocks land", () -> game.board.cells[8][column] != -1);
+        game.canvas.keyReleased(driver.code(Canvas.DOWN));
         assertEquals(3, column);
         assertEquals(colours[2], game.board.cells[6][column]);
         assertEquals(colours[0], game.board.cells[7][column]);
