@@ -3,19 +3,12 @@
 package javax.microedition.m3g;
 
 public class Background extends Object3D {
-    private boolean colorClear = true;
-    private boolean depthClear = true;
-    private int color;
-
     public void setColorClearEnable(boolean enable) {
-        colorClear = enable;
     }
 
     public void setDepthClearEnable(boolean enable) {
-        depthClear = enable;
     }
 
     public void setColor(int argb) {
-        color = argb;
     }
 }

@@ -7,25 +7,18 @@ public class CompositingMode extends Object3D {
     public static final int ALPHA_ADD = 65;
     public static final int REPLACE = 68;
 
-    private int blending = REPLACE;
-    private float alphaThreshold;
-    private boolean depthWriteEnabled = true;
-
     public void setBlending(int mode) {
         if (mode < ALPHA || mode > REPLACE) {
             throw new IllegalArgumentException("blending " + mode);
         }
-        blending = mode;
     }
 
     public void setAlphaThreshold(float threshold) {
         if (threshold < 0.0f || threshold > 1.0f) {
             throw new IllegalArgumentException("threshold " + threshold);
         }
-        alphaThreshold = threshold;
     }
 
     public void setDepthWriteEnable(boolean enable) {
-        depthWriteEnabled = enable;
     }
 }

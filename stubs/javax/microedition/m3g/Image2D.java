@@ -2,19 +2,12 @@
 // rebuilt. It keeps the state the game reads back and draws nothing.
 package javax.microedition.m3g;
 
-import javax.microedition.lcdui.Image;
-
 public class Image2D extends Object3D {
     public static final int RGBA = 100;
 
-    private final int format;
-    private final int width;
-    private final int height;
-
     public Image2D(int format, Object image) {
-        Image source = (Image) image;
-        this.format = format;
-        this.width = source.getWidth();
-        this.height = source.getHeight();
+        if (image == null) {
+            throw new NullPointerException();
+        }
     }
 }

@@ -5,12 +5,6 @@ package javax.microedition.m3g;
 public class Material extends Object3D {
     public static final int AMBIENT = 1024;
 
-    private int ambientColor = 0x00333333;
-
-    // Only the ambient colour is ever set.
     public void setColor(int target, int argb) {
-        if ((target & AMBIENT) != 0) {
-            ambientColor = argb;
-        }
     }
 }

@@ -4,7 +4,6 @@ package javax.microedition.m3g;
 
 public class Mesh extends Node {
     private final VertexBuffer vertices;
-    private final IndexBuffer[] submeshes;
     private final Appearance[] appearances;
 
     public Mesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance) {
@@ -13,7 +12,6 @@ public class Mesh extends Node {
 
     public Mesh(VertexBuffer vertices, IndexBuffer[] submeshes, Appearance[] appearances) {
         this.vertices = vertices;
-        this.submeshes = submeshes;
         this.appearances = new Appearance[submeshes.length];
         if (appearances != null) {
             System.arraycopy(appearances, 0, this.appearances, 0, Math.min(appearances.length, submeshes.length));

@@ -5,8 +5,6 @@ package javax.microedition.m3g;
 public abstract class Node extends Transformable {
     Group parent;
     private boolean renderingEnabled = true;
-    private boolean pickingEnabled = true;
-    private float alphaFactor = 1.0f;
 
     public Node getParent() {
         return parent;
@@ -17,10 +15,8 @@ public abstract class Node extends Transformable {
     }
 
     public void setPickingEnable(boolean enable) {
-        pickingEnabled = enable;
     }
 
     public void setAlphaFactor(float alphaFactor) {
-        this.alphaFactor = alphaFactor;
     }
 }

@@ -7,22 +7,15 @@ public class PolygonMode extends Object3D {
     public static final int CULL_NONE = 162;
     public static final int WINDING_CCW = 168;
 
-    private int culling = CULL_BACK;
-    private int winding = WINDING_CCW;
-    private boolean perspectiveCorrection;
-
     public void setCulling(int mode) {
         if (mode < CULL_BACK || mode > CULL_NONE) {
             throw new IllegalArgumentException("culling " + mode);
         }
-        culling = mode;
     }
 
     public void setWinding(int mode) {
-        winding = mode;
     }
 
     public void setPerspectiveCorrectionEnable(boolean enable) {
-        perspectiveCorrection = enable;
     }
 }

@@ -3,9 +3,6 @@
 package javax.microedition.m3g;
 
 public class TriangleStripArray extends IndexBuffer {
-    private final int[] indices;
-    private final int[] stripLengths;
-
     public TriangleStripArray(int[] indices, int[] stripLengths) {
         int total = 0;
         for (int i = 0; i < stripLengths.length; i++) {
@@ -14,7 +11,5 @@ public class TriangleStripArray extends IndexBuffer {
         if (indices.length < total) {
             throw new IllegalArgumentException("indices.length < sum of stripLengths");
         }
-        this.indices = indices;
-        this.stripLengths = stripLengths;
     }
 }

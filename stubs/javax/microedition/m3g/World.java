@@ -3,14 +3,9 @@
 package javax.microedition.m3g;
 
 public class World extends Group {
-    private Background background;
-    private Camera activeCamera;
-
     public void setBackground(Background background) {
-        this.background = background;
     }
 
     public void setActiveCamera(Camera camera) {
-        activeCamera = camera;
     }
 }
