@@ -4,9 +4,6 @@ package javax.microedition.m3g;
 
 public class Appearance extends Object3D {
     public void setLayer(int layer) {
-        if (layer < -63 || layer > 63) {
-            throw new IndexOutOfBoundsException("layer " + layer);
-        }
     }
 
     public void setCompositingMode(CompositingMode compositingMode) {

@@ -1,11 +1,9 @@
 // Stand-in for the JSR-184 (M3G) class of the same name: the phone's 3D engine is not
-// rebuilt. It keeps the state the game reads back and draws nothing.
-// render() draws nothing: the 3D view stays as the 2D layers left it.
+// rebuilt. render() draws nothing: the 3D view stays as the 2D layers left it.
 package javax.microedition.m3g;
 
 public class Graphics3D {
     private static Graphics3D instance;
-    private Object target;
 
     public static Graphics3D getInstance() {
         if (instance == null) {
@@ -15,19 +13,11 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        if (this.target != null) {
-            throw new IllegalStateException("a target is already bound");
-        }
-        this.target = target;
     }
 
     public void render(World world) {
-        if (target == null) {
-            throw new IllegalStateException("no target bound");
-        }
     }
 
     public void releaseTarget() {
-        target = null;
     }
 }

@@ -7,14 +7,7 @@ import java.util.Vector;
 public class Group extends Node {
     private final Vector children = new Vector();
 
-    // A node has one parent: adding a child of another group is refused, as in M3G.
     public void addChild(Node child) {
-        if (child.parent == this) {
-            return;
-        }
-        if (child.parent != null || child instanceof World) {
-            throw new IllegalArgumentException("child already has a parent");
-        }
         children.addElement(child);
         child.parent = this;
     }

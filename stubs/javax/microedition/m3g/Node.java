@@ -4,14 +4,12 @@ package javax.microedition.m3g;
 
 public abstract class Node extends Transformable {
     Group parent;
-    private boolean renderingEnabled = true;
 
     public Node getParent() {
         return parent;
     }
 
     public void setRenderingEnable(boolean enable) {
-        renderingEnabled = enable;
     }
 
     public void setPickingEnable(boolean enable) {

@@ -8,9 +8,6 @@ public class PolygonMode extends Object3D {
     public static final int WINDING_CCW = 168;
 
     public void setCulling(int mode) {
-        if (mode < CULL_BACK || mode > CULL_NONE) {
-            throw new IllegalArgumentException("culling " + mode);
-        }
     }
 
     public void setWinding(int mode) {

@@ -6,14 +6,10 @@ public class Texture2D extends Transformable {
     public static final int FILTER_BASE_LEVEL = 208;
     public static final int FILTER_NEAREST = 210;
     public static final int FUNC_MODULATE = 227;
-    public static final int FUNC_REPLACE = 228;
     public static final int WRAP_CLAMP = 240;
     public static final int WRAP_REPEAT = 241;
 
     public Texture2D(Image2D image) {
-        if (image == null) {
-            throw new NullPointerException();
-        }
     }
 
     public void setWrapping(int wrapS, int wrapT) {

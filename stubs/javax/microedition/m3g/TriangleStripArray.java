@@ -4,12 +4,5 @@ package javax.microedition.m3g;
 
 public class TriangleStripArray extends IndexBuffer {
     public TriangleStripArray(int[] indices, int[] stripLengths) {
-        int total = 0;
-        for (int i = 0; i < stripLengths.length; i++) {
-            total += stripLengths[i];
-        }
-        if (indices.length < total) {
-            throw new IllegalArgumentException("indices.length < sum of stripLengths");
-        }
     }
 }
