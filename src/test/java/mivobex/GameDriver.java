@@ -1,5 +1,6 @@
 package mivobex;
 
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.JadProperties;
 
 import unnamed.GlobeGrid;
 
@@ -21,13 +23,17 @@ public final class GameDriver {
 
     private static boolean booted;
 
+    // The JAD that the README's start command hands MicroEmulator with --propertiesjad.
+    public static final JadProperties jad = new JadProperties();
+
     public final MainPRG game;
 
     public interface Condition {
         boolean holds();
     }
 
-    // The device MicroEmulator's own headless start sets up, with record stores in memory.
+    // The device MicroEmulator's own headless start sets up, with record stores in memory,
+    // and the JAD it reads for the MIDlet's getAppProperty.
     private static synchronized void boot() throws Exception {
         if (booted) {
             return;
@@ -35,13 +41,20 @@ public final class GameDriver {
         Headless headless = new Headless();
         Field emulator = Headless.class.getDeclaredField("emulator");
         emulator.setAccessible(true);
-        ((Common) emulator.get(headless)).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+        Common common = (Common) emulator.get(headless);
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        jad.read(new FileInputStream("target/igloo.jad"));
+        Field properties = Common.class.getDeclaredField("jad");
+        properties.setAccessible(true);
+        properties.set(common, jad);
         booted = true;
     }
 
     public GameDriver(MainPRG game) throws Exception {
+        // The next MIDlet made on this thread, the emulator's launcher too, gets a context of its own.
+        MIDletBridge.setThreadMIDletContext(null);
         boot();
         this.game = game;
         MIDletBridge.setCurrentMIDlet(game);
@@ -134,29 +147,55 @@ public final class GameDriver {
         return game.state == state;
     }
 
+    // The back buffer once it has shown the same picture for 0.3 s.
+    public int[] screen() {
+        int[] last = null;
+        for (int i = 0; i < 60; i++) {
+            int[] pixels = new int[game.canvas.width * game.canvas.height];
+            game.canvas.backBuffer.getRGB(pixels, 0, game.canvas.width, 0, 0, game.canvas.width, game.canvas.height);
+            if (Arrays.equals(last, pixels)) {
+                return pixels;
+            }
+            last = pixels;
+            sleep(300);
+        }
+        throw new AssertionError("timed out: the screen stays still");
+    }
+
     // Logo, splash, the language wheel (FIRE picks the flag under the marker), the sound question.
     public void toMainMenu(boolean sound) {
         pressUntil(code(Canvas.FIRE), "a language is picked", () -> game.languageIndex != 0);
-        waitFor("the sound question", () -> inState(game.stateMessage));
-        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        answer(sound);
         waitFor("the main menu", () -> game.appReady && inState(game.stateMenu));
+    }
+
+    // Answers the yes/no question on the screen, again until the game has taken the answer.
+    public void answer(boolean yes) {
+        waitFor("a question", () -> inState(game.stateMessage) && game.messageType == MainPRG.MESSAGE_BOX_CHOICE
+                && game.wrappedLines != null);
+        pressUntil(yes ? SOFT_LEFT : SOFT_RIGHT, "the answer is taken",
+                () -> game.wrappedLines == null || game.messageType != MainPRG.MESSAGE_BOX_CHOICE);
+    }
+
+    // Moves the selector down to the item, then picks it; each press again until the game has taken it.
+    public void choose(int item) {
+        final int menu = game.activeMenu;
+        pressUntil(code(Canvas.DOWN), "the selector on item " + item, () -> game.menuSelection[menu] == item);
+        pressUntil(code(Canvas.FIRE), "item " + item + " is picked", () -> game.activeMenu != menu || !inState(game.stateMenu));
     }
 
     // From the main menu into a new game's first level.
     public void toPlay() {
         game.deleteMatchRecord();
-        press(code(Canvas.FIRE));
+        choose(0);
         pressUntil(SOFT_LEFT, "the level is played", () -> inState(game.stateLevelSelect));
     }
 
     // F2 in play opens the game menu; its third item quits, and yes confirms.
     public void quitFromGameMenu() {
-        press(SOFT_RIGHT);
-        waitFor("the game menu", () -> game.activeMenu == 1 && inState(game.stateMenu));
-        press(code(Canvas.DOWN));
-        press(code(Canvas.DOWN));
-        press(code(Canvas.FIRE));
-        press(SOFT_LEFT);
+        pressUntil(SOFT_RIGHT, "the game menu", () -> game.activeMenu == 1 && inState(game.stateMenu));
+        choose(2);
+        answer(true);
     }
 
     // The game's own suspend: its thread then sleeps until * is pressed.

@@ -1,11 +1,16 @@
 package mivobex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class JobsTest extends GameTest {
     @Test
@@ -13,8 +18,8 @@ public class JobsTest extends GameTest {
         driver = GameDriver.started();
         final MainPRG game = driver.game;
         driver.waitFor("the language wheel", () -> game.resources.images[game.menuImage] != null);
-        driver.press(driver.code(Canvas.LEFT));
-        GameDriver.sleep(1500);
+        final int[] wheel = driver.screen();
+        driver.pressUntil(driver.code(Canvas.LEFT), "the wheel turns and stops", () -> !Arrays.equals(wheel, driver.screen()));
         int[] marker = new int[1];
         game.canvas.backBuffer.getRGB(marker, 0, 1, game.canvas.centerX - 8, game.canvas.centerY + 64, 1, 1);
         assertEquals("the Italian flag's green under the marker", 0x00BE00, marker[0] & 0xFFFFFF);
@@ -54,9 +59,8 @@ public class JobsTest extends GameTest {
         driver.waitFor("back in the main menu", () -> game.activeMenu == 0 && driver.inState(game.stateMenu));
         assertTrue(game.hasMatchRecord());
         game.resetProgress();
-        driver.press(driver.code(Canvas.FIRE));
-        driver.waitFor("continue the saved game?", () -> driver.inState(game.stateMessage) && game.messageType == MainPRG.MESSAGE_BOX_CHOICE);
-        driver.press(GameDriver.SOFT_LEFT);
+        driver.choose(0);
+        driver.answer(true);
         driver.waitFor("the saved level's intro", () -> game.level == 3 && driver.inState(game.stateLevelSelect));
         assertEquals(4200, game.score);
     }
@@ -79,11 +83,9 @@ public class JobsTest extends GameTest {
         driver.waitFor("the high-score table", () -> driver.inState(game.stateHighScores));
         assertEquals("hm    ", game.highScoreNames[0]);
         assertEquals(5000, game.highScores[0]);
-        driver.press(GameDriver.SOFT_RIGHT);
-        driver.press(driver.code(Canvas.DOWN));
-        driver.press(driver.code(Canvas.DOWN));
-        driver.press(driver.code(Canvas.FIRE));
-        driver.waitFor("the table from the main menu", () -> driver.inState(game.stateHighScores));
+        driver.pressUntil(GameDriver.SOFT_RIGHT, "back in the main menu", () -> game.activeMenu == 0 && driver.inState(game.stateMenu));
+        driver.choose(2);
+        assertTrue(driver.inState(game.stateHighScores));
         MainPRG restarted = GameDriver.quiet().game;
         restarted.loadHighScores();
         assertEquals("hm    ", restarted.highScoreNames[0]);
@@ -96,12 +98,12 @@ public class JobsTest extends GameTest {
         final MainPRG game = driver.game;
         driver.toMainMenu(true);
         assertEquals(MainPRG.STANDARD_SOUND_VOLUME, game.sound.volume);
-        driver.press(driver.code(Canvas.DOWN));
-        driver.press(driver.code(Canvas.FIRE));
-        driver.waitFor("the sound menu", () -> game.activeMenu == 2);
+        driver.choose(1);
+        assertEquals(2, game.activeMenu);
         int[] expected = {100, 0, 25};
         for (int i = 0; i < expected.length; i++) {
-            driver.press(driver.code(Canvas.FIRE));
+            final int volume = game.sound.volume;
+            driver.pressUntil(driver.code(Canvas.FIRE), "the volume changes", () -> game.sound.volume != volume);
             assertEquals(expected[i], game.sound.volume);
         }
     }
@@ -111,10 +113,7 @@ public class JobsTest extends GameTest {
         driver = GameDriver.started();
         final MainPRG game = driver.game;
         driver.toMainMenu(false);
-        for (int i = 0; i < 3; i++) {
-            driver.press(driver.code(Canvas.DOWN));
-        }
-        driver.press(driver.code(Canvas.FIRE));
+        driver.choose(3);
         driver.waitFor("the help text scrolls", () -> game.scrolling && driver.inState(game.stateCredits));
         assertEquals("HOW TO PLAY", game.creditLines[0]);
         int before = game.scrollY;
@@ -123,14 +122,12 @@ public class JobsTest extends GameTest {
         assertTrue(game.scrollSpeed > game.scrollSpeedBase);
         game.canvas.keyReleased(driver.code(Canvas.DOWN));
         assertTrue(game.scrollY < before);
-        driver.press(driver.code(Canvas.FIRE));
-        driver.waitFor("back in the main menu", () -> driver.inState(game.stateMenu));
-        driver.press(driver.code(Canvas.DOWN));
-        driver.press(driver.code(Canvas.FIRE));
+        driver.pressUntil(driver.code(Canvas.FIRE), "back in the main menu", () -> driver.inState(game.stateMenu));
+        driver.choose(4);
         driver.waitFor("the credits scroll", () -> game.scrolling && driver.inState(game.stateCredits));
-        assertTrue(game.creditLines[5], game.creditLines[5].startsWith("Version "));
-        driver.press(Canvas.KEY_NUM5);
-        driver.waitFor("back in the main menu", () -> driver.inState(game.stateMenu));
+        assertNotNull(GameDriver.jad.getVersion());
+        assertEquals("Version " + GameDriver.jad.getVersion(), game.creditLines[5]);
+        driver.pressUntil(Canvas.KEY_NUM5, "back in the main menu", () -> driver.inState(game.stateMenu));
     }
 
     @Test
@@ -138,12 +135,12 @@ public class JobsTest extends GameTest {
         driver = GameDriver.started();
         final MainPRG game = driver.game;
         driver.toMainMenu(false);
-        driver.press(GameDriver.SOFT_RIGHT);
-        driver.waitFor("really quit?", () -> driver.inState(game.stateMessage));
-        driver.press(GameDriver.SOFT_LEFT);
+        assertNotNull(MIDletBridge.getMIDletContext(game));
+        driver.pressUntil(GameDriver.SOFT_RIGHT, "really quit?", () -> driver.inState(game.stateMessage));
+        driver.answer(true);
         game.gameThread.join(10000);
         assertTrue(!game.gameThread.isAlive());
-        assertTrue(game.state == game.stateInit);
+        assertNull("MicroEmulator has let the MIDlet go", MIDletBridge.getMIDletContext(game));
     }
 
     @Test

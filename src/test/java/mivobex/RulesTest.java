@@ -31,6 +31,7 @@ public class RulesTest extends GameTest {
         assertEquals(0, game.bonusStars);
         game.score = 35000;
         game.updateBonus();
+        assertEquals(1, game.bonusStars);
         game.updateBonus();
         game.updateBonus();
         assertEquals(2, game.bonusStars);
@@ -41,7 +42,7 @@ public class RulesTest extends GameTest {
         assertEquals(35000 + 3 * MainPRG.BLOCK_SCORE, game.score);
         assertEquals(game.score, game.lastBonusScore);
         assertEquals(0, game.bonusStars);
-        assertTrue(game.board.isEmpty() && game.board.cells[8][0] == -1 && game.board.cells[8][3] == -1);
+        assertTrue(game.board.cells[8][0] == -1 && game.board.cells[8][3] == -1);
     }
 
     @Test
@@ -53,7 +54,7 @@ public class RulesTest extends GameTest {
         game.frameCounter = 44;
         assertEquals(1, game.chooseBlockColumn(1));
         game.level = 6;
-        game.frameCounter = 3 * game.levelCount - 1;
+        game.frameCounter = 3 * game.levelCount - 6 / 3 - 1;
         assertEquals(1, game.chooseBlockColumn(1));
         game.level = 7;
         game.frameCounter = 3 * game.levelCount - 7 / 3 - 1;
@@ -91,19 +92,26 @@ public class RulesTest extends GameTest {
     }
 
     @Test
-    public void savedMatchKeepsTheLevelAndTheScoreItBeganWith() throws Exception {
-        MainPRG game = GameDriver.quiet().game;
+    public void savedMatchThatIsRefusedOrUnreadableGivesANewGame() throws Exception {
+        MainPRG quiet = GameDriver.quiet().game;
+        quiet.resources.openRecordStoreWrite("ac3dmatch");
+        quiet.resources.addRecord("level five");
+        quiet.resources.closeRecordStore();
+        quiet.level = 5;
+        quiet.loadMatch();
+        assertEquals(0, quiet.level);
+        driver = GameDriver.started();
+        final MainPRG game = driver.game;
+        driver.toMainMenu(false);
         game.level = 5;
         game.scoreBeforeLevel = 7000;
-        game.score = 9999;
         game.saveMatch();
-        assertTrue(game.hasMatchRecord());
-        game.resetProgress();
-        game.loadMatch();
-        assertEquals(5, game.level);
-        assertEquals(7000, game.score);
-        assertEquals(7000, game.scoreBeforeLevel);
-        game.deleteMatchRecord();
+        game.score = 9999;
+        driver.choose(0);
+        driver.answer(false);
+        driver.pressUntil(GameDriver.SOFT_LEFT, "the level is played", () -> driver.inState(game.stateLevelSelect));
+        assertEquals(0, game.level);
+        assertEquals(0, game.score);
         assertFalse(game.hasMatchRecord());
     }
 

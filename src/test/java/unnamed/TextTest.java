@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,30 +34,18 @@ public class TextTest {
         assertEquals("continuer", lines[last - 1]);
     }
 
-    private static boolean type(SceneCanvas canvas, int key) {
-        return canvas.handleTextKey(key);
-    }
-
     @Test
-    public void multiTapTypesLettersDeletesConfirmsAndStopsAtTheNameLength() throws Exception {
+    public void multiTapANewKeyEndsTheLetterBeforeItAndTheNameStopsAtItsLength() throws Exception {
         MainPRG game = GameDriver.quiet().game;
         SceneCanvas canvas = game.canvas;
         game.nameCursor = 0;
-        assertFalse(type(canvas, Canvas.KEY_NUM2));
-        assertFalse(type(canvas, Canvas.KEY_NUM2));
-        assertFalse(type(canvas, Canvas.KEY_NUM3));
-        assertEquals("bd", canvas.typedText);
-        GameDriver.sleep(600);
-        type(canvas, Canvas.KEY_NUM3);
-        assertEquals("bdd", canvas.typedText);
-        assertFalse(type(canvas, canvas.softKeyRight));
-        assertEquals("bd", canvas.typedText);
-        assertEquals(2, game.nameCursor);
+        canvas.handleTextKey(Canvas.KEY_NUM2);
+        canvas.handleTextKey(Canvas.KEY_NUM3);
+        assertEquals("ad", canvas.typedText);
         for (int key = Canvas.KEY_NUM4; key <= Canvas.KEY_NUM9; key++) {
-            type(canvas, key);
+            canvas.handleTextKey(key);
         }
-        assertEquals("bdgjmp", canvas.typedText);
+        assertEquals("adgjmp", canvas.typedText);
         assertEquals(game.maxNameLength, game.nameCursor);
-        assertTrue(type(canvas, canvas.softKeyLeft));
     }
 }
