@@ -147,7 +147,7 @@ public final class GameDriver {
         return game.state == state;
     }
 
-    // The back buffer once it has shown the same picture for 0.3 s.
+    // The back buffer once it has shown the same picture for half a second.
     public int[] screen() {
         int[] last = null;
         for (int i = 0; i < 60; i++) {
@@ -157,7 +157,7 @@ public final class GameDriver {
                 return pixels;
             }
             last = pixels;
-            sleep(300);
+            sleep(500);
         }
         throw new AssertionError("timed out: the screen stays still");
     }

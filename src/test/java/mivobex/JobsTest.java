@@ -18,11 +18,11 @@ public class JobsTest extends GameTest {
         driver = GameDriver.started();
         final MainPRG game = driver.game;
         driver.waitFor("the language wheel", () -> game.resources.images[game.menuImage] != null);
+        final int marker = (game.canvas.centerY + 64) * game.canvas.width + game.canvas.centerX - 8;
+        driver.waitFor("the English flag's red under the marker", () -> (driver.screen()[marker] & 0xFFFFFF) == 0xBE0000);
         final int[] wheel = driver.screen();
         driver.pressUntil(driver.code(Canvas.LEFT), "the wheel turns and stops", () -> !Arrays.equals(wheel, driver.screen()));
-        int[] marker = new int[1];
-        game.canvas.backBuffer.getRGB(marker, 0, 1, game.canvas.centerX - 8, game.canvas.centerY + 64, 1, 1);
-        assertEquals("the Italian flag's green under the marker", 0x00BE00, marker[0] & 0xFFFFFF);
+        assertEquals("the Italian flag's green under the marker", 0x00BE00, driver.screen()[marker] & 0xFFFFFF);
         driver.toMainMenu(false);
         assertEquals(2, game.languageIndex);
         assertEquals("Livello", game.strings[0]);
