@@ -328,7 +328,7 @@ public final class GameGraphics
         while(!eof)
         {
             fontList[fn]=readLine();
-            fn++;
+            if(!eof|fontList[fn].length()>0) fn++;
         }
 
         closeFile();
@@ -607,7 +607,7 @@ public final class GameGraphics
         int offset =0, size = buffer.length;
         try
         {
-            dis.skip(resourceOffsets[file]);
+            dis.skipBytes(resourceOffsets[file]);
             int j = 0;
             while ((j=dis.read(buffer,offset,size))!=size)
             {
@@ -707,7 +707,10 @@ public final class GameGraphics
         buffer = new byte[bufferSize];
         stream = getClass().getResourceAsStream(file.toLowerCase());
         if (stream!=null)
+        {
+            try{stream.close();}catch(IOException ie){}
             return true;
+        }
 
         return false;
     }
@@ -775,6 +778,7 @@ public final class GameGraphics
                 try
                 {
                     for(j = 0; j < i; j+=stream.read(imageBytes,j,i-j));
+                    stream.close();
                 }
                 catch (IOException e)
                 {
@@ -797,7 +801,7 @@ public final class GameGraphics
 
             if (imageBytes[i]==0x50)
             {
-                pc++;
+                pc=1;
                 i++;
 
                 if (imageBytes[i]==0x4c)
@@ -926,7 +930,7 @@ public final class GameGraphics
                 return 0;
             }
             bufferLimit=bufferLimit+count;
-            bufferBase=bufferBase+bufferSize;
+            bufferBase=bufferLimit-count+bufferSize;
         }
 
         return buffer[bufferPos-bufferBase+bufferSize-1];
@@ -947,7 +951,7 @@ public final class GameGraphics
         {
             String text_line = readLine();
 
-            if(!eof)
+            if(!eof|text_line.length()>0)
             {
                 while(stringWidth2(text_line)>max)
                 {
@@ -998,7 +1002,7 @@ public final class GameGraphics
             }
         }
     
-        i = readByte();
+        if(ch=='\r'&&readByte()!='\n') bufferPos--;
     
         try
         {

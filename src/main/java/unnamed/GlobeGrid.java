@@ -126,6 +126,7 @@ public final class GlobeGrid extends IglooRing {
                         dist2top = dist2top - 100;
                     }
 
+                    texRow = 0;
                     first = this.isMidStep();
                 }
 

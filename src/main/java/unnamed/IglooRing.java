@@ -772,8 +772,8 @@ public abstract class IglooRing
     }
     if (count >= 3)
     {
-      for (int i = j; i != k; i = (i + 1) % columns)
-        markCell(levelIndex, i);
+      for (int i = 0; i < count; i++)
+        markCell(levelIndex, (j + i) % columns);
     }
     else return true;
     return false;

@@ -48,8 +48,8 @@ public final class SceneCanvas extends Canvas {
    public Image backBuffer;
    public Graphics backGraphics;
    public boolean overlayOn = false;
-   public boolean[] keyDown = new boolean[100];
-   public boolean[] specialKeyDown = new boolean[100];
+   public boolean[] keyDown = new boolean[150];
+   public boolean[] specialKeyDown = new boolean[150];
    public boolean[] keys = new boolean[100];
    public boolean anyKeyPressed = false;
    public long sleepDebt;
@@ -257,7 +257,7 @@ public final class SceneCanvas extends Canvas {
 
    public final void keyPressed(int keyCode) {
       this.anyKeyPressed = true;
-      if (keyCode > 149) {
+      if (keyCode > 149 || keyCode < -149) {
          return;
       }
 
@@ -271,7 +271,7 @@ public final class SceneCanvas extends Canvas {
    }
 
    public final void keyReleased(int keyCode) {
-      if (keyCode > 149) {
+      if (keyCode > 149 || keyCode < -149) {
          return;
       }
 
@@ -443,7 +443,7 @@ public final class SceneCanvas extends Canvas {
             --this.program.nameCursor;
          }
 
-         this.lastKeyIndex = this.currentKeyIndex;
+         this.lastKeyIndex = -1;
          return false;
       } else if (key == this.softKeyLeft || key == this.keyLeft) {
          return true;
@@ -784,6 +784,7 @@ public final class SceneCanvas extends Canvas {
 
       if (loadedWorld == null) {
          System.out.println("ERROR!!!! We haven't found a valid World node!!!");
+         return 0;
       }
 
       Appearance appearance = null;
@@ -816,6 +817,7 @@ public final class SceneCanvas extends Canvas {
             appearance.setFog(myFog);
          }
       } catch (Exception e) {
+         System.out.println("ERROR setting up the appearance of " + modelPath + ": " + e);
       }
 
       count = 0;

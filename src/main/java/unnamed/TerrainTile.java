@@ -116,7 +116,7 @@ public final class TerrainTile {
      */
     public static short scaledX(int x, boolean left) {
         return (short) (1000.0f
-                * x * (0.125f - (left ? 0.001f : -0.001f)));
+                * x * 0.125f + (left ? 1 : -1));
     }
 
     /**
@@ -130,7 +130,7 @@ public final class TerrainTile {
      */
     public static short scaledY(int y, boolean top) {
         return (short) (1000.0f
-                * y * (0.25f - (top ? 0.002f : -0.002f) /* 0.248-0.252f */));
+                * y * 0.25f + (top ? 2 : -2));
     }
     /**
      * Maps the texture coordinates to the atlas cell of this tile's
@@ -229,7 +229,7 @@ public final class TerrainTile {
             texCoordsVA.set(0, texCoords.length / 2, texCoords);
             return;
         }
-        float newScale = (total - parts) / (parts + total);
+        float newScale = (float) (total - parts) / (parts + total);
         ((Transformable) mesh).setScale(1, newScale, 1);
     }
 

@@ -21,6 +21,10 @@ public class JobsTest extends GameTest {
         final int marker = (game.canvas.centerY + 64) * game.canvas.width + game.canvas.centerX - 8;
         driver.waitFor("the English flag's red under the marker", () -> (driver.screen()[marker] & 0xFFFFFF) == 0xBE0000);
         final int[] wheel = driver.screen();
+        // a QWERTY letter and a large negative key code are keys the game does not use
+        driver.press('q');
+        driver.press(-149);
+        driver.press(-150);
         driver.pressUntil(driver.code(Canvas.LEFT), "the wheel turns and stops", () -> !Arrays.equals(wheel, driver.screen()));
         assertEquals("the Italian flag's green under the marker", 0x00BE00, driver.screen()[marker] & 0xFFFFFF);
         driver.toMainMenu(false);

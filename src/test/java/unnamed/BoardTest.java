@@ -44,6 +44,13 @@ public class BoardTest {
     }
 
     @Test
+    public void aFullRingMeltsWhole() {
+        put(8, new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, 1);
+        assertEquals(10, melt());
+        assertEquals(-1, board.cells[8][4]);
+    }
+
+    @Test
     public void threeInAColumnMelt() {
         for (int row = 6; row <= 8; row++) {
             board.cells[row][4] = 0;
@@ -136,6 +143,16 @@ public class BoardTest {
         assertEquals(9, board.clearRows(2));
         for (int column = 0; column < board.columns; column++) {
             assertEquals(-1, board.cells[8][column]);
+        }
+    }
+
+    @Test
+    public void atlasCellEdgesAreInsetInsideTheirCell() {
+        for (int cell = 1; cell < 4; cell++) {
+            assertTrue(cell * 125 < TerrainTile.scaledX(cell, true));
+            assertTrue(TerrainTile.scaledX(cell + 1, false) < (cell + 1) * 125);
+            assertTrue(cell * 250 < TerrainTile.scaledY(cell, true));
+            assertTrue(TerrainTile.scaledY(cell + 1, false) < (cell + 1) * 250);
         }
     }
 }

@@ -13,7 +13,7 @@ import mivobex.MainPRG;
 
 public class TextTest {
     @Test
-    public void languageFileGivesItsLinesDecodedAndWrapsToTheWidth() throws Exception {
+    public void textFilesGiveTheirLinesDecodedWrappedToTheWidthWhateverTheLineEnds() throws Exception {
         GameGraphics resources = GameDriver.quiet().game.resources;
         String[] lines = new String[64];
         resources.loadText("/lang_f.txt", lines, 0, 10000, false);
@@ -32,16 +32,24 @@ public class TextTest {
         }
         assertEquals("Appuyez sur * pour ", lines[last - 2]);
         assertEquals("continuer", lines[last - 1]);
+        lines = new String[64];
+        resources.loadText("/lines_lf.txt", lines, 0, 10000, false);
+        assertEquals("Game over", lines[1]);
+        assertEquals("Menu", lines[2]);
+        assertNull(lines[3]);
     }
 
     @Test
-    public void multiTapANewKeyEndsTheLetterBeforeItAndTheNameStopsAtItsLength() throws Exception {
+    public void multiTapANewKeyOrADeleteEndsTheLetterBeforeItAndTheNameStopsAtItsLength() throws Exception {
         MainPRG game = GameDriver.quiet().game;
         SceneCanvas canvas = game.canvas;
         game.nameCursor = 0;
         canvas.handleTextKey(Canvas.KEY_NUM2);
         canvas.handleTextKey(Canvas.KEY_NUM3);
         assertEquals("ad", canvas.typedText);
+        canvas.handleTextKey(canvas.softKeyRight);
+        canvas.handleTextKey(Canvas.KEY_NUM3);
+        assertEquals("the same key after a delete starts a letter", "ad", canvas.typedText);
         for (int key = Canvas.KEY_NUM4; key <= Canvas.KEY_NUM9; key++) {
             canvas.handleTextKey(key);
         }
