@@ -328,7 +328,7 @@ public final class GameGraphics
         while(!eof)
         {
             fontList[fn]=readLine();
-            if(!eof|fontList[fn].length()>0) fn++;
+            if(!eof) fn++;
         }
 
         closeFile();
@@ -951,7 +951,7 @@ public final class GameGraphics
         {
             String text_line = readLine();
 
-            if(!eof|text_line.length()>0)
+            if(!eof)
             {
                 while(stringWidth2(text_line)>max)
                 {
@@ -991,7 +991,7 @@ public final class GameGraphics
     
         while(ch!='\n'&ch!='\r'&i!=-1&i!=0)
         {
-            if((i=readByte())==-1|i==0) eof=true;
+            if((i=readByte())==-1|i==0) eof=count_byte==0; // the end came before any byte of a line
     
             ch= (char)((byte)i);
     
