@@ -43,7 +43,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	public int noState;
 	public int stateInit;
 	public int stateMenu;
-	public int stateLevelSelect;
+	public int statePlaying;
 	public int stateLoading;
 	public int stateCredits;
 	public int stateNameEntry;
@@ -62,7 +62,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	public int fallSteps;
 
 	public int timeLeft;
-	public int frameCounter;
+	public int blockCounter;
 
 	public static final int BLOCK_SCORE = 100;
 
@@ -81,7 +81,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public int stringCapacity;
 
-	public int menuColumnCount;
+	public int menuCount;
 	public int[] menuItemCounts;
 	public int[][] menuItemIds;
 	public int[][] menuItemY;
@@ -99,10 +99,10 @@ public class MainPRG extends MIDlet implements  Runnable{
 	public int screenSizeClass;
 	public String[] languageCodes;
 	public String[] languageNames;
-	public boolean[] levelEnabled;
+	public boolean[] languageEnabled;
 	public int languageIndex;
 	
-	public int dropFrames;
+	public int wheelStep;
 
 
 	public boolean appReady;
@@ -316,20 +316,20 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final int playLevel() {
-		final int MUSIC3_FILE_NUM = 10;
+		final int THEME_MUSIC = 10;
 
-		initTrigScene();
+		initLevelScene();
 		loadAnimal();
 		selectTheme(level);
 		timeLeft = levelTime(level);
-		frameCounter = 0;
+		blockCounter = 0;
 		board.showRing();
 
 		board.resetCells(-1);
 		board.buildMesh();
 
 		int oldState = state;
-		state = stateLevelSelect;
+		state = statePlaying;
 		canvas.clearKeys();
 		canvas.resetInput();
 		canvas.clearScreen();
@@ -342,7 +342,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		dropHeight[0] = spawnBlocks(true);
 		int landed = -1;
 
-		musicTrack = MUSIC3_FILE_NUM;
+		musicTrack = THEME_MUSIC;
 		setAnimalAction(0);
 		boolean canceled = false;
 		lastFallTimeMs = System.currentTimeMillis();
@@ -403,7 +403,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 								if (animalAction == 2) {
 									setAnimalAction(0);
 								}
-								setMusicTrack(MUSIC3_FILE_NUM);
+								setMusicTrack(THEME_MUSIC);
 							}
 						} else {
 							canvas.delay(1000);
@@ -454,24 +454,24 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void animateBlocksBounce() {
-		final int MUSIC6_FILE_NUM = 5;
-		final int MUSIC6_FRAME_NUM = 50;
-		final int SPRITE_COLUMNS = 10;
+		final int GAME_OVER_MUSIC = 5;
+		final int BOUNCE_FRAMES = 50;
+		final int SWING_FRAMES = 10;
 
-		playMusic(MUSIC6_FILE_NUM, 1);
+		playMusic(GAME_OVER_MUSIC, 1);
 
 		float scaleStep = 0.1F;
 		float scaleStart = 1.0F;
 		float zStart = 1.2F;
 
-		for (int c = 0; c < MUSIC6_FRAME_NUM; c++) {
-			int cy = c / SPRITE_COLUMNS;
-			int cx = c - cy * SPRITE_COLUMNS;
+		for (int c = 0; c < BOUNCE_FRAMES; c++) {
+			int cy = c / SWING_FRAMES;
+			int cx = c - cy * SWING_FRAMES;
 			int direction = 2 * ((cy + 1) % 2) - 1;
 
 			float scale = scaleStart + cx * scaleStep;
 			if (direction < 0) {
-				scale = scaleStart + (SPRITE_COLUMNS - 1 - cx) * scaleStep;
+				scale = scaleStart + (SWING_FRAMES - 1 - cx) * scaleStep;
 			}
 			float dx = (zStart - scale) * 10.0F;
 			float dy = (scaleStart - scale) * 5.0F;
@@ -568,18 +568,18 @@ public class MainPRG extends MIDlet implements  Runnable{
 		texel[curIndex++] = y1;
 	}
 	
-	public final void dispatchState() {
-		boolean specialRun = false;
+	public final void resumeFromPause() {
+		boolean starPressed = false;
 		canvas.flush();
 		// wait for the star key before resuming
-		while (!specialRun) {
+		while (!starPressed) {
 
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
 			}
 
-			specialRun = canvas.isKeyHeld(Canvas.KEY_STAR);
+			starPressed = canvas.isKeyHeld(Canvas.KEY_STAR);
 			canvas.flush();
 		}
 		canvas.clearKeys();
@@ -593,7 +593,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 		endLoading(oldState);
 
-		if (state != stateLevelSelect) {
+		if (state != statePlaying) {
 			playMusic(0, -1);
 		} else {
 			playMusic(10, -1);
@@ -614,7 +614,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 						if (state == stateMessage) {
 							drawMessageBox();
 						} else {
-							if (state == stateLevelSelect) {
+							if (state == statePlaying) {
 								lastFallTimeMs = System.currentTimeMillis();
 								renderFrame();
 							}
@@ -837,18 +837,18 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final boolean activateMenuItem(int which) {
-		final int CONTROLS_MENU = 2;
-		final int LEVEL_SELECT_MENU = 0;
+		final int SOUND_MENU = 2;
+		final int MAIN_MENU = 0;
 		final int GAME_MENU = 1;
 		boolean exit = false;
 
-		if (activeMenu == LEVEL_SELECT_MENU) {
+		if (activeMenu == MAIN_MENU) {
 			if (which == 0) {
 				playCampaign();
 				setActiveMenu(0);
 			} else {
 				if (which == 1) {
-					runMenu(CONTROLS_MENU);
+					runMenu(SOUND_MENU);
 					setActiveMenu(0);
 				} else {
 					if (which == 2) {
@@ -870,7 +870,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		} else {
 			if (activeMenu == GAME_MENU) {
 				if (which == 0) {
-					runMenu(CONTROLS_MENU);
+					runMenu(SOUND_MENU);
 					setActiveMenu(GAME_MENU);
 				} else {
 					if (which == 1) {
@@ -884,7 +884,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 					}
 				}
 			} else {
-				if (activeMenu == CONTROLS_MENU) {
+				if (activeMenu == SOUND_MENU) {
 					sound.volume = (sound.volume + 25) % 125;
 
 					if (sound.volume < 125) {
@@ -965,7 +965,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 			if (canvas.keys[Canvas.LEFT] || canvas.keys[Canvas.UP]) {
 				if (deltaAngle == 0) {
-					deltaAngle = -dropFrames;
+					deltaAngle = -wheelStep;
 					startAngle = currentAngle;
 				}
 				canvas.keys[Canvas.LEFT] = false;
@@ -973,7 +973,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			} else {
 				if (canvas.keys[Canvas.RIGHT] || canvas.keys[Canvas.DOWN]) {
 					if (deltaAngle == 0) {
-						deltaAngle = dropFrames;
+						deltaAngle = wheelStep;
 						startAngle = currentAngle;
 					}
 					canvas.keys[Canvas.RIGHT] = false;
@@ -985,7 +985,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 						clearSelectKeys();
 
 						if (deltaAngle == 0) {
-							if (levelEnabled[actual - 1]) {
+							if (languageEnabled[actual - 1]) {
 								selected = actual;
 							}
 						}
@@ -999,7 +999,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 				int i = (currentAngle + c * 60) % 360;
 				fX[c] = canvas.centerX - 10 + (canvas.sinTable[i] >> shift);
 				fY[c] = canvas.centerY - 5 + (canvas.cosTable[i] >> shift);
-				if (levelEnabled[c]) {
+				if (languageEnabled[c]) {
 					canvas.drawIcon(c + 1, fX[c], fY[c], 1);
 				} else {
 					canvas.backGraphics.setColor(0xffffff);
@@ -1008,7 +1008,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			}
 			canvas.backGraphics.drawRect(canvas.centerX - 10, canvas.centerY - 5 + (128 >> shift), 15, 10);
 
-			if (levelEnabled[actual - 1]) {
+			if (languageEnabled[actual - 1]) {
 				resources.drawString(languageNames[actual - 1].toLowerCase(), canvas.centerX, canvas.centerY,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
@@ -1041,7 +1041,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		}
 
 		int menu;
-		for (menu = 0; menu < menuColumnCount; menu++) {
+		for (menu = 0; menu < menuCount; menu++) {
 			menuItemX[menu] = new int[menuItemCounts[menu]];
 			menuItemY[menu] = new int[menuItemCounts[menu]];
 
@@ -1411,7 +1411,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final void runScrollScreen(int typ) {
 		final int CREDITS = 0;
-		final int AIDS = 1;
+		final int HELP = 1;
 
 		beginLoading();
 		addProgress(10);
@@ -1426,7 +1426,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 			creditLines[5] += ((MIDlet)this).getAppProperty("MIDlet-Version");
 		} else {
-			if (typ == AIDS) {
+			if (typ == HELP) {
 				resources.loadText("/help_" + languageCodes[languageIndex - 1] + ".txt",
 						creditLines, 0, 5*(canvas.width / 6), true);
 			}
@@ -1607,26 +1607,26 @@ public class MainPRG extends MIDlet implements  Runnable{
 		}
 	}
 
-	public final int chooseBlockColumn(int column) {
-		frameCounter++;
+	public final int chooseBlockColour(int colour) {
+		blockCounter++;
 		if (!board.hasSpecialCell()) {
-			if (frameCounter % 60 == 30 + 15) {
+			if (blockCounter % 60 == 30 + 15) {
 				return (-3);
 			}
 		}
 
 		if (level < 6 + 1) {
 
-			return (column);
+			return (colour);
 		}
 
 		int t = 3 * levelCount - level / 3;
-		if (frameCounter % t == 0) {
+		if (blockCounter % t == 0) {
 
 			return (-2);
 		}
 
-		return (column);
+		return (colour);
 	}
 
 	public final void randomizeBlocks(int parts) {
@@ -1637,9 +1637,9 @@ public class MainPRG extends MIDlet implements  Runnable{
 		int colourNum = Math.min(4, parts);
 
 		Random r = new Random(System.currentTimeMillis());
-		nextBlocks[0].mode = chooseBlockColumn((Math.abs(r.nextInt()) + parts) % colourNum);
+		nextBlocks[0].mode = chooseBlockColour((Math.abs(r.nextInt()) + parts) % colourNum);
 		for (int c = 1; c < 3; c++) {
-			nextBlocks[c].mode = chooseBlockColumn(
+			nextBlocks[c].mode = chooseBlockColour(
 					(Math.abs(r.nextInt()) + nextBlocks[c - 1].mode) % colourNum);
 		}
 
@@ -1688,10 +1688,10 @@ public class MainPRG extends MIDlet implements  Runnable{
 		int i = 2;
 		float prev = dropHeight[0];
 		float curr = board.nextHeight(prev);
-		boolean robotFrame = false;
-		robotFrame = prev < board.radius;
+		boolean onDome = false;
+		onDome = prev < board.radius;
 		for (;;) {
-			if (!robotFrame) {
+			if (!onDome) {
 				((Transformable)activeBlocks[i].mesh).translate(0.0F, -fallSpan, -dzeta);
 			} else {
 				activeBlocks[i].updateCurve(prev, curr, board);
@@ -1874,7 +1874,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		return (completed);
 	}
 
-	public final void initTrigScene() {
+	public final void initLevelScene() {
 		int sceneType = level % 4;
 
 		resources.images[skyImage] = null;
@@ -2092,8 +2092,8 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void showLevelIntro() {
-		final int TIME_MUSIC_FILE_NUM = 4;
-		playMusic(TIME_MUSIC_FILE_NUM, 1);
+		final int INTRO_MUSIC = 4;
+		playMusic(INTRO_MUSIC, 1);
 		showMessageBox(strings[0] + " " + (level + 1), 0);
 		sound.stop(1);
 	}
@@ -2186,7 +2186,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		return (resources.recordStoreExists("ac3dmatch"));
 	}
 
-	public final void drawMessage(Graphics gc) {
+	public final void drawNameEntry(Graphics gc) {
 
 		String name = canvas.typedText;
 		if (canvas.nameEntryActive) {
@@ -2262,7 +2262,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final void showNameEntry() {
 		drawScreen(canvas.backGraphics);
-		drawMessage(canvas.backGraphics);
+		drawNameEntry(canvas.backGraphics);
 	}
 
 	public final void enterHighScore() {
@@ -2281,7 +2281,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			if (nameCursor <= maxNameLength || isSelectPressed() || isBackPressed()) {
 				exit = canvas.handleTextKey(keyEvent);
 			}
-			drawMessage(canvas.backGraphics);
+			drawNameEntry(canvas.backGraphics);
 			canvas.flush();
 			canvas.frameDelay(100);
 		}
@@ -2551,7 +2551,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		noState = -1;
 		stateInit = 0;
 		stateMenu = 1;
-		stateLevelSelect = 2;
+		statePlaying = 2;
 		stateLoading = 3;
 		stateCredits = 7;
 		stateNameEntry = 12;
@@ -2569,21 +2569,21 @@ public class MainPRG extends MIDlet implements  Runnable{
 		flat_tex_factor = 1.0F / 1000.0F;
 		flat_tex_bias = new float[] { 1.0F / 2000.0F, 1.0F / 2000.0F };
 		stringCapacity = 512;
-		menuColumnCount = 3;
+		menuCount = 3;
 		menuItemCounts = new int[] { 5, 3, 2 };
 		menuItemIds = new int[][] { { 5, 10, 11, 12, 13 }, { 10, 12, 18 }, { 10, -1 } };
-		menuItemY = new int[menuColumnCount][];
-		menuItemX = new int[menuColumnCount][];
-		menuSelection = new int[menuColumnCount];
+		menuItemY = new int[menuCount][];
+		menuItemX = new int[menuCount][];
+		menuSelection = new int[menuCount];
 		strings = new String[stringCapacity];
 		levelCount = 16;
 		languageCodes = new String[] { "E", "I", "F", "D", "S", "P" };
 
 		languageNames = new String[] { "English", "Italiano", "Français", "Deutsch", "Español",
 				"Português" };
-		levelEnabled = new boolean[] { true, true, true, true, true, true };
+		languageEnabled = new boolean[] { true, true, true, true, true, true };
 		languageIndex = 0;
-		dropFrames = 6;
+		wheelStep = 6;
 		
 		appReady = false;
 		shortBlinkMs = 100;

@@ -162,7 +162,7 @@ public final class SceneCanvas extends Canvas {
 
    public final void beginFrame() {
       if (this.overlayOn) {
-         this.program.dispatchState();
+         this.program.resumeFromPause();
       }
 
       this.startFrameTimer();

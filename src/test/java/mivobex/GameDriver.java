@@ -98,7 +98,7 @@ public final class GameDriver {
         MainPRG game = driver.game;
         game.canvas.initScene();
         game.board = new GlobeGrid(game, game.canvas.world, 7, 10, 60);
-        game.initTrigScene();
+        game.initLevelScene();
         game.loadAnimal();
         game.board.resetCells(-1);
         game.board.buildMesh();
@@ -188,7 +188,7 @@ public final class GameDriver {
     public void toPlay() {
         game.deleteMatchRecord();
         choose(0);
-        pressUntil(SOFT_LEFT, "the level is played", () -> inState(game.stateLevelSelect));
+        pressUntil(SOFT_LEFT, "the level is played", () -> inState(game.statePlaying));
     }
 
     // F2 in play opens the game menu; its third item quits, and yes confirms.

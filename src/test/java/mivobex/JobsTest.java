@@ -65,7 +65,7 @@ public class JobsTest extends GameTest {
         game.resetProgress();
         driver.choose(0);
         driver.answer(true);
-        driver.waitFor("the saved level's intro", () -> game.level == 3 && driver.inState(game.stateLevelSelect));
+        driver.waitFor("the saved level's intro", () -> game.level == 3 && driver.inState(game.statePlaying));
         assertEquals(4200, game.score);
     }
 
@@ -159,6 +159,6 @@ public class JobsTest extends GameTest {
         assertEquals(height, game.dropHeight[0], 0.0f);
         driver.press(Canvas.KEY_STAR);
         driver.waitFor("play goes on", () -> !game.canvas.overlayOn && game.dropHeight[0] < height);
-        assertTrue(driver.inState(game.stateLevelSelect));
+        assertTrue(driver.inState(game.statePlaying));
     }
 }

@@ -48,17 +48,17 @@ public class RulesTest extends GameTest {
     @Test
     public void specialBlocksComeWhenNoneIsOnTheIglooAndIceBlocksFromLevelEight() throws Exception {
         MainPRG game = GameDriver.quietBoard().game;
-        game.frameCounter = 44;
-        assertEquals(-3, game.chooseBlockColumn(1));
+        game.blockCounter = 44;
+        assertEquals(-3, game.chooseBlockColour(1));
         game.board.cells[8][0] = -3;
-        game.frameCounter = 44;
-        assertEquals(1, game.chooseBlockColumn(1));
+        game.blockCounter = 44;
+        assertEquals(1, game.chooseBlockColour(1));
         game.level = 6;
-        game.frameCounter = 3 * game.levelCount - 6 / 3 - 1;
-        assertEquals(1, game.chooseBlockColumn(1));
+        game.blockCounter = 3 * game.levelCount - 6 / 3 - 1;
+        assertEquals(1, game.chooseBlockColour(1));
         game.level = 7;
-        game.frameCounter = 3 * game.levelCount - 7 / 3 - 1;
-        assertEquals(-2, game.chooseBlockColumn(1));
+        game.blockCounter = 3 * game.levelCount - 7 / 3 - 1;
+        assertEquals(-2, game.chooseBlockColour(1));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class RulesTest extends GameTest {
         game.score = 9999;
         driver.choose(0);
         driver.answer(false);
-        driver.pressUntil(GameDriver.SOFT_LEFT, "the level is played", () -> driver.inState(game.stateLevelSelect));
+        driver.pressUntil(GameDriver.SOFT_LEFT, "the level is played", () -> driver.inState(game.statePlaying));
         assertEquals(0, game.level);
         assertEquals(0, game.score);
         assertFalse(game.hasMatchRecord());
@@ -122,7 +122,7 @@ public class RulesTest extends GameTest {
         game.timeLeft = 0;
         driver.hold(driver.code(Canvas.DOWN), 1500);
         driver.waitFor("level complete", () -> showing(game, game.strings[2]));
-        driver.pressUntil(GameDriver.SOFT_LEFT, "the second level", () -> game.level == 1 && driver.inState(game.stateLevelSelect));
+        driver.pressUntil(GameDriver.SOFT_LEFT, "the second level", () -> game.level == 1 && driver.inState(game.statePlaying));
         game.level = game.levelCount - 1;
         game.timeLeft = 0;
         driver.hold(driver.code(Canvas.DOWN), 1500);
