@@ -1631,27 +1631,27 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final void randomizeBlocks(int parts) {
 		for (int c = 0; c < 3; c++) {
-			activeBlocks[c].mode = nextBlocks[c].mode;
+			activeBlocks[c].colour = nextBlocks[c].colour;
 		}
 
 		int colourNum = Math.min(4, parts);
 
 		Random r = new Random(System.currentTimeMillis());
-		nextBlocks[0].mode = chooseBlockColour((Math.abs(r.nextInt()) + parts) % colourNum);
+		nextBlocks[0].colour = chooseBlockColour((Math.abs(r.nextInt()) + parts) % colourNum);
 		for (int c = 1; c < 3; c++) {
-			nextBlocks[c].mode = chooseBlockColour(
-					(Math.abs(r.nextInt()) + nextBlocks[c - 1].mode) % colourNum);
+			nextBlocks[c].colour = chooseBlockColour(
+					(Math.abs(r.nextInt()) + nextBlocks[c - 1].colour) % colourNum);
 		}
 
 		boolean isEqual = true;
 		for (int c = 1; c < 3; c++) {
-			isEqual &= nextBlocks[c - 1].mode == nextBlocks[c].mode;
+			isEqual &= nextBlocks[c - 1].colour == nextBlocks[c].colour;
 		}
 
 		if (isEqual) {
 			do {
-				nextBlocks[0].mode = (Math.abs(r.nextInt()) + nextBlocks[0].mode) % colourNum;
-			} while (nextBlocks[0].mode == nextBlocks[1].mode);
+				nextBlocks[0].colour = (Math.abs(r.nextInt()) + nextBlocks[0].colour) % colourNum;
+			} while (nextBlocks[0].colour == nextBlocks[1].colour);
 		}
 	}
 
@@ -1706,12 +1706,12 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void rotateBlockColumns() {
-		int temp = activeBlocks[2].mode;
+		int temp = activeBlocks[2].colour;
 		for (int c = 2; c > 0; c--) {
-			activeBlocks[c].mode = activeBlocks[c - 1].mode;
+			activeBlocks[c].colour = activeBlocks[c - 1].colour;
 		}
 
-		activeBlocks[0].mode = temp;
+		activeBlocks[0].colour = temp;
 	}
 
 	public final void shiftBoardRow() {
@@ -1833,7 +1833,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		boardX = fromX;
 		boardY = fromY;
 		for (int c = 0; c < 3; c++) {
-			board.setCell(fromX - c, fromY, activeBlocks[2 - c].mode);
+			board.setCell(fromX - c, fromY, activeBlocks[2 - c].colour);
 		}
 	}
 
@@ -1850,7 +1850,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	public final boolean resolveLanding(boolean game) {
 		int seenMode = 3;
 		for (int c = 2; c >= 0; c--) {
-			if (activeBlocks[c].status == 1) {
+			if (activeBlocks[c].mode == 1) {
 				seenMode = c;
 			}
 		}

@@ -35,15 +35,15 @@ public final class TerrainTile {
     private MainPRG program;
     private Group group;
 
+    public int colour;
     public int mode;
-    public int status;
     public Mesh mesh = null;
 
     public TerrainTile(final MainPRG program, final Group group,
             int appearanceIndex) {
         this.program = program;
         this.group = group;
-        this.mode = appearanceIndex;
+        this.colour = appearanceIndex;
 
         VertexArray posVA = new VertexArray(basePositions.length / 3, 3, 2);
         posVA.set(0, basePositions.length / 3, basePositions);
@@ -134,14 +134,14 @@ public final class TerrainTile {
     }
     /**
      * Maps the texture coordinates to the atlas cell of this tile's
-     * appearance index in the given row.
+     * colour in the given row.
      * @param level Row of the texture atlas
      */
     private void fillTexCoords(int level) {
-        int position = this.mode;
-        if (mode == -2) {
+        int position = this.colour;
+        if (colour == -2) {
             position = 4;
-        } else if (mode == -3) {
+        } else if (colour == -3) {
             position = 5;
         }
         short left = scaledX(position, true);
@@ -200,7 +200,7 @@ public final class TerrainTile {
      * @param mode Mode to be set.
      */
     public final void setMode(int mode) {
-        this.status = mode;
+        this.mode = mode;
         ((Transformable) mesh).setScale(1, 1, 1);
     }
 
@@ -222,7 +222,7 @@ public final class TerrainTile {
      * texture coordinates when parts is zero.
      */
     public final void setProgress(int parts, int total) {
-        if (status != 1) return;
+        if (mode != 1) return;
         if (parts == 0) {
             VertexArray texCoordsVA = mesh.getVertexBuffer().getTexCoords(0, null);
             fillTexCoords(0);
@@ -242,32 +242,32 @@ public final class TerrainTile {
     }
 
     /**
-     * Bends the tile between the inner and outer radius of the given ring.
+     * Bends the tile onto the given ring between a lower and an upper height.
      *
      */
-    public final void updateCurve(float outerRadius, float innerRadius, IglooRing ring) {
+    public final void updateCurve(float lowerHeight, float upperHeight, IglooRing ring) {
         setMode(0);
-        curvePositions[1] = curvePositions[4] = (short) (100 * innerRadius);
+        curvePositions[1] = curvePositions[4] = (short) (100 * upperHeight);
         for (int i = 2; i < 8; i++) {
-            curvePositions[i * 3 + 1] = (short) (100 * outerRadius);
+            curvePositions[i * 3 + 1] = (short) (100 * lowerHeight);
         }
 
         float[] offsetX = new float[2];
         float[] offsetZ = new float[2];
 
-        ring.computeSpan(innerRadius, offsetX, offsetZ);
+        ring.computeSpan(upperHeight, offsetX, offsetZ);
         curvePositions[0] = (short) (100 * offsetX[0]);
         curvePositions[2] = (short) (100 * offsetZ[0]);
         curvePositions[3] = (short) (100 * offsetX[1]);
         curvePositions[5] = (short) (100 * offsetZ[1]);
 
-        ring.computeSpan(outerRadius, offsetX, offsetZ);
+        ring.computeSpan(lowerHeight, offsetX, offsetZ);
         curvePositions[6] = curvePositions[12] = (short) (100 * offsetX[0]);
         curvePositions[8] = curvePositions[14] = (short) (100 * offsetZ[0]);
         curvePositions[9] = curvePositions[15] = (short) (100 * offsetX[1]);
         curvePositions[11] = curvePositions[17] = (short) (100 * offsetZ[1]);
 
-        ring.computeInnerSpan(outerRadius, offsetX, offsetZ);
+        ring.computeInnerSpan(lowerHeight, offsetX, offsetZ);
         curvePositions[18] = (short) (100 * offsetX[0]);
         curvePositions[20] = (short) (100 * offsetZ[0]);
         curvePositions[21] = (short) (100 * offsetX[1]);

@@ -41,7 +41,7 @@ public class JobsTest extends GameTest {
         driver.toPlay();
         driver.press(driver.code(Canvas.LEFT));
         driver.waitFor("the igloo turns one column", () -> game.board.heading == game.board.columnAngleDeg && game.moveDirection == 0);
-        int[] colours = {game.activeBlocks[0].mode, game.activeBlocks[1].mode, game.activeBlocks[2].mode};
+        int[] colours = {game.activeBlocks[0].colour, game.activeBlocks[1].colour, game.activeBlocks[2].colour};
         driver.press(driver.code(Canvas.FIRE));
         final int column = game.board.currentColumn();
         game.canvas.keyPressed(driver.code(Canvas.DOWN));

@@ -112,7 +112,7 @@ public class BoardTest {
     @Test
     public void fallingStackLandsOnTheDomeOrSticksOutAboveIt() {
         int column = board.currentColumn();
-        int[] colours = {game.activeBlocks[0].mode, game.activeBlocks[1].mode, game.activeBlocks[2].mode};
+        int[] colours = {game.activeBlocks[0].colour, game.activeBlocks[1].colour, game.activeBlocks[2].colour};
         assertEquals(0, fall(new float[] {180.0f}));
         assertEquals(colours[0], board.cells[6][column]);
         assertEquals(colours[1], board.cells[7][column]);
