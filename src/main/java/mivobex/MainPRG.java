@@ -331,7 +331,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		int oldState = state;
 		state = statePlaying;
 		canvas.clearKeys();
-		canvas.resetInput();
+		canvas.resetFps();
 		canvas.clearScreen();
 		boolean exit = false;
 		setCameraPose(cameraPitch, cameraX, cameraY, cameraZ);
@@ -432,7 +432,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			if (canvas.drawEnabled && !exit) {
 				renderFrame();
 			}
-			canvas.endFrame();
+			canvas.updateFps();
 			canvas.frameDelay(100);
 		}
 
@@ -720,7 +720,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		boolean exit = false;
 		state = stateMenu;
 		activeMenu = which;
-		canvas.resetInput();
+		canvas.resetFps();
 
 		boolean exitMenu = false;
 
@@ -1060,9 +1060,9 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void runGame() {
-		canvas.setRepeatRate(500, 500);
+		canvas.resizeBuffer(500, 500);
 		detectScreenSize();
-		canvas.resetInput();
+		canvas.resetFps();
 
 		resources.loadFonts();
 
@@ -2639,7 +2639,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			((Canvas) canvas).setFullScreenMode(true);
 			resources = new GameGraphics(canvas);
 			sound = new SoundPlayer(resources);
-			canvas.setRepeatRate(500, 500);
+			canvas.resizeBuffer(500, 500);
 			gameThread = new Thread(this);
 			gameThread.start();
 		}

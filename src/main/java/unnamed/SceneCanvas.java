@@ -178,7 +178,7 @@ public final class SceneCanvas extends Canvas {
       }
    }
 
-   public final void resetInput() {
+   public final void resetFps() {
       this.lastFpsTime = System.currentTimeMillis();
       this.frameCount = 0;
       this.framesPerSecond = 0;
@@ -187,7 +187,7 @@ public final class SceneCanvas extends Canvas {
       this.fpsSum = 0;
    }
 
-   public final void endFrame() {
+   public final void updateFps() {
       long thisTime;
       if ((thisTime = System.currentTimeMillis()) > this.lastFpsTime + 1000L) {
          this.lastFpsTime = thisTime;
@@ -207,7 +207,7 @@ public final class SceneCanvas extends Canvas {
 
    }
 
-   public final void setRepeatRate(int width, int height) {
+   public final void resizeBuffer(int width, int height) {
       if (width > this.getWidth()) {
          this.width = this.getWidth();
       } else {
@@ -341,13 +341,13 @@ public final class SceneCanvas extends Canvas {
    }
 
    // Waits out the rest of the frame, or disables drawing to skip frames when running behind.
-   public final void frameDelay(int fps) {
+   public final void frameDelay(int frameMs) {
       this.elapsedMs = System.currentTimeMillis() - this.frameStartTime;
-      this.sleepDebt += (long)fps - this.elapsedMs;
+      this.sleepDebt += (long)frameMs - this.elapsedMs;
       if (this.drawEnabled) {
          ++this.framesInSecond;
          if (this.sleepDebt > 0L) {
-            for(; System.currentTimeMillis() - this.frameStartTime < (long)fps; Thread.yield()) {
+            for(; System.currentTimeMillis() - this.frameStartTime < (long)frameMs; Thread.yield()) {
                ;
             }
 
@@ -358,7 +358,7 @@ public final class SceneCanvas extends Canvas {
       } else if (this.sleepDebt > 0L) {
          this.drawEnabled = true;
          this.sleepDebt = 0L;
-      } else if (this.sleepDebt < (long)(-fps)) {
+      } else if (this.sleepDebt < (long)(-frameMs)) {
          this.drawEnabled = true;
          this.sleepDebt = 0L;
       }
