@@ -12,18 +12,18 @@ import javax.microedition.m3g.VertexBuffer;
 
 public final class GlobeGrid extends IglooRing {
 
-    public GlobeGrid(MainPRG game, Group root, int columns, int levels,
-            int topLevel) {
-        super(game, root, columns, levels, topLevel);
+    public GlobeGrid(MainPRG game, Group root, int levels, int columns,
+            int groundRadius) {
+        super(game, root, levels, columns, groundRadius);
         this.game.addProgress(10);
         this.vertexCount = 4 * this.topLevel * this.columns;
         this.appearanceCount = 1;
-        this.reserved = 1 + this.columns / 2;
-        this.innerVertexCount = 4 * this.reserved;
-        this.shadowCount = this.columns / 2 * (this.levels - 1);
-        this.edgeVertexCount = 4 * this.shadowCount;
-        this.spareCount = 2;
-        this.spareIndex = 3;
+        this.innerFaceCount = 1 + this.columns / 2;
+        this.innerVertexCount = 4 * this.innerFaceCount;
+        this.edgeFaceCount = this.columns / 2 * (this.levels - 1);
+        this.edgeVertexCount = 4 * this.edgeFaceCount;
+        this.innerTexRow = 2;
+        this.edgeTexRow = 3;
         allocateBuffers();
     }
 
@@ -96,69 +96,69 @@ public final class GlobeGrid extends IglooRing {
     }
 
     private void updateVertices(boolean calcPositions) {
-        double orb = (double) this.heading * Math.PI / 180.0D;
+        double headingRad = (double) this.heading * Math.PI / 180.0D;
         float r_scale = (float) this.innerRadius / this.radius;
 
-        int rSin;
-        for(rSin = 0; rSin < 3 * this.innerVertexCount; ++rSin) {
-            this.innerPositions[rSin] = 0;
+        int i;
+        for(i = 0; i < 3 * this.innerVertexCount; ++i) {
+            this.innerPositions[i] = 0;
         }
 
         int k = this.startColumn;
 
-        for(int j = 0; j < this.reserved; ++j) {
+        for(int j = 0; j < this.innerFaceCount; ++j) {
             if(this.cells[(this.topLevel - 1) + 3][(k)] != -1) {
-                rSin = this.findFloorRow(k);
-                int dist2top = this.cells[(rSin) + 3][(k)];
-                int texRow = this.spareCount;
-                boolean first = false;
-                if(dist2top == -2) {
-                    dist2top = 4;
+                int row = this.findFloorRow(k);
+                int texColumn = this.cells[(row) + 3][(k)];
+                int texRow = this.innerTexRow;
+                boolean midway = false;
+                if(texColumn == -2) {
+                    texColumn = 4;
                     if(calcPositions) {
-                        first = this.isMidStep();
+                        midway = this.isMidStep();
                     }
-                } else if(dist2top == -3) {
-                    dist2top = 5;
-                } else if(dist2top >= 100) {
-                    if(dist2top == 300) {
-                        dist2top = 5;
+                } else if(texColumn == -3) {
+                    texColumn = 5;
+                } else if(texColumn >= 100) {
+                    if(texColumn == 300) {
+                        texColumn = 5;
                     } else {
-                        dist2top = dist2top - 100;
+                        texColumn = texColumn - 100;
                     }
 
                     texRow = 0;
-                    first = this.isMidStep();
+                    midway = this.isMidStep();
                 }
 
                 double dist2bd = 10.0F * this.radius
-                        * (Math.cos((double) (rSin + 1) * this.angleStep)
-                                - Math.cos((double) (rSin + 2) * this.angleStep)) / (double) (this.stepCount - 1);
+                        * (Math.cos((double) (row + 1) * this.angleStep)
+                                - Math.cos((double) (row + 2) * this.angleStep)) / (double) (this.stepCount - 1);
                 this.innerPositions[3 * (4 * j)] = (short) ((int) (10.0F
-                        * this.radius * Math.sin((double) (rSin + 1)
+                        * this.radius * Math.sin((double) (row + 1)
                         * this.angleStep) * Math.cos((double) k
-                        * this.columnAngle - orb)));
+                        * this.columnAngle - headingRad)));
                 this.innerPositions[3 * (4 * j) + 1] = (short) ((int) (10.0F
-                        * this.radius * Math.cos((double) (rSin + 1)
+                        * this.radius * Math.cos((double) (row + 1)
                         * this.angleStep)));
                 this.innerPositions[3 * (4 * j)
                         + 2] = (short) ((int) (10.0F * this.radius
-                        * Math.sin((double) (rSin + 1) * this.angleStep)
-                        * Math.sin((double) k * this.columnAngle - orb)));
+                        * Math.sin((double) (row + 1) * this.angleStep)
+                        * Math.sin((double) k * this.columnAngle - headingRad)));
                 this.innerPositions[3 * (4 * j + 1)] = (short) ((int) (10.0F
-                        * this.radius * Math.sin((double) (rSin + 1)
+                        * this.radius * Math.sin((double) (row + 1)
                         * this.angleStep)
-                        * Math.cos((double) (k + 1) * this.columnAngle - orb)));
+                        * Math.cos((double) (k + 1) * this.columnAngle - headingRad)));
                 this.innerPositions[3 * (4 * j + 1)
-                        + 1] = (short) ((int) (10.0F * this.radius * Math.cos((double) (rSin + 1) * this.angleStep)));
+                        + 1] = (short) ((int) (10.0F * this.radius * Math.cos((double) (row + 1) * this.angleStep)));
                 this.innerPositions[3 * (4 * j + 1)
                         + 2] = (short) ((int) (10.0F
                         * this.radius
-                        * Math.sin((double) (rSin + 1)
+                        * Math.sin((double) (row + 1)
                         * this.angleStep)
                         * Math.sin((double) (k + 1)
-                                * this.columnAngle - orb)));
+                                * this.columnAngle - headingRad)));
                 // lower the outer edge by the current step
-                if(first) {
+                if(midway) {
                     this.innerPositions[3 * (4 * j) + 1] -= (short) ((int) (this.step * dist2bd));
                     this.innerPositions[3 * (4 * j + 1) + 1] -= (short) ((int) (this.step * dist2bd));
                 }
@@ -173,15 +173,15 @@ public final class GlobeGrid extends IglooRing {
                             + axis]));
                 }
 
-                if(first) {
+                if(midway) {
                     this.innerPositions[3 * (4 * j + 2) + 1] -= (short) ((int) (r_scale * this.step * dist2bd));
                     this.innerPositions[3 * (4 * j + 3) + 1] -= (short) ((int) (r_scale * this.step * dist2bd));
                 }
 
-                short texValue = TerrainTile.scaledX(dist2top, true);
+                short texValue = TerrainTile.scaledX(texColumn, true);
                 this.innerTexCoords[2 * (4 * j + 2)] = texValue;
                 this.innerTexCoords[2 * (4 * j)] = texValue;
-                texValue = TerrainTile.scaledX(dist2top + 1, false);
+                texValue = TerrainTile.scaledX(texColumn + 1, false);
                 this.innerTexCoords[2 * (4 * j + 3)] = texValue;
                 this.innerTexCoords[2 * (4 * j + 1)] = texValue;
                 texValue = TerrainTile.scaledY(texRow, true);
@@ -198,7 +198,7 @@ public final class GlobeGrid extends IglooRing {
     }
 
     private void updateSecondaryVertices(boolean calcPositions) {
-        double orb = (double) this.heading * Math.PI / 180.0D;
+        double headingRad = (double) this.heading * Math.PI / 180.0D;
         float r_scale = (float) this.innerRadius / this.radius;
 
         int i;
@@ -218,25 +218,25 @@ public final class GlobeGrid extends IglooRing {
                         % this.columns);
 
                 for(int r = base; r <= end; ++j) {
-                    int dist2top = this.cells[r + 3][k];
-                    int texRow = this.spareIndex;
-                    boolean paint = false;
-                    if(dist2top == -2) {
-                        dist2top = 4;
+                    int texColumn = this.cells[r + 3][k];
+                    int texRow = this.edgeTexRow;
+                    boolean midway = false;
+                    if(texColumn == -2) {
+                        texColumn = 4;
                         if(calcPositions) {
-                            paint = this.isMidStep();
+                            midway = this.isMidStep();
                         }
-                    } else if(dist2top == -3) {
-                        dist2top = 5;
-                    } else if(dist2top >= 100) {
-                        if(dist2top == 300) {
-                            dist2top = 5;
+                    } else if(texColumn == -3) {
+                        texColumn = 5;
+                    } else if(texColumn >= 100) {
+                        if(texColumn == 300) {
+                            texColumn = 5;
                         } else {
-                            dist2top = dist2top - 100;
+                            texColumn = texColumn - 100;
                         }
 
                         texRow = 0;
-                        paint = this.isMidStep();
+                        midway = this.isMidStep();
                     }
 
                     int fix = 1;
@@ -253,15 +253,15 @@ public final class GlobeGrid extends IglooRing {
                             * this.radius
                             * Math.sin((double) (r + 1)
                                     * this.angleStep) * Math.cos((double) (k + fix)
-                            * this.columnAngle - orb)));
+                            * this.columnAngle - headingRad)));
                     this.edgePositions[3 * (4 * j)
                             + 1] = (short) ((int) (10.0F * this.radius * Math.cos((double) (r + 1) * this.angleStep)));
                     this.edgePositions[3 * (4 * j) + 2] = (short) ((int) (10.0F
                             * this.radius
                             * Math.sin((double) (r + 1)
                                     * this.angleStep) * Math.sin((double) (k + fix)
-                            * this.columnAngle - orb)));
-                    if(paint) {
+                            * this.columnAngle - headingRad)));
+                    if(midway) {
                         this.edgePositions[3 * (4 * j) + 1] -= (short) ((int) (this.step * dist2bd));
                     }
 
@@ -269,14 +269,14 @@ public final class GlobeGrid extends IglooRing {
                             * this.radius
                             * Math.sin((double) (r + 2)
                                     * this.angleStep) * Math.cos((double) (k + fix)
-                            * this.columnAngle - orb)));
+                            * this.columnAngle - headingRad)));
                     this.edgePositions[3 * (4 * j + 1)
                             + 1] = (short) ((int) (10.0F * this.radius * Math.cos((double) (r + 2) * this.angleStep)));
                     this.edgePositions[3
                             * (4 * j + 1)
                             + 2] = (short) ((int) (10.0F * this.radius
                             * Math.sin((double) (r + 2) * this.angleStep)
-                            * Math.sin((double) (k + fix) * this.columnAngle - orb)));
+                            * Math.sin((double) (k + fix) * this.columnAngle - headingRad)));
 
                     for(i = 0; i < 3; ++i) {
                         this.edgePositions[3 * (4 * j + 2)
@@ -287,14 +287,14 @@ public final class GlobeGrid extends IglooRing {
                                 + i]));
                     }
 
-                    if(paint) {
+                    if(midway) {
                         this.edgePositions[3 * (4 * j + 2) + 1] -= (short) ((int) (r_scale * this.step * dist2bd));
                     }
 
-                    short texValue = TerrainTile.scaledX(dist2top, true);
+                    short texValue = TerrainTile.scaledX(texColumn, true);
                     this.edgeTexCoords[2 * (4 * j + 1)] = texValue;
                     this.edgeTexCoords[2 * (4 * j)] = texValue;
-                    texValue = TerrainTile.scaledX(dist2top + 1, false);
+                    texValue = TerrainTile.scaledX(texColumn + 1, false);
                     this.edgeTexCoords[2 * (4 * j + 3)] = texValue;
                     this.edgeTexCoords[2 * (4 * j + 2)] = texValue;
                     this.edgeTexCoords[2 * (4 * j) + 1] = TerrainTile.scaledY(texRow, true);
@@ -305,7 +305,7 @@ public final class GlobeGrid extends IglooRing {
                 }
             }
             k = (k + 1) % this.columns;
-        } while(j < this.shadowCount && k != stopAt);
+        } while(j < this.edgeFaceCount && k != stopAt);
 
     }
 
@@ -351,7 +351,7 @@ public final class GlobeGrid extends IglooRing {
         vb.setTexCoords(0, ta, 0.001F, (float[]) null);
         int length;
         int i;
-        int[] stripLengths = new int[length = this.reserved];
+        int[] stripLengths = new int[length = this.innerFaceCount];
         int[] indices = new int[length * 4];
 
         for(i = 0; i < length; ++i) {
@@ -382,7 +382,7 @@ public final class GlobeGrid extends IglooRing {
         vb.setTexCoords(0, ta, 0.001F, (float[]) null);
         int length;
         int i;
-        int[] stripLengths = new int[length = this.shadowCount];
+        int[] stripLengths = new int[length = this.edgeFaceCount];
         int[] indices = new int[length * 4];
 
         for(i = 0; i < length; ++i) {
@@ -421,20 +421,20 @@ public final class GlobeGrid extends IglooRing {
                     }
                 } else {
                     int j = 1;
-                    int dist2top = this.cells[(r) + 3][(c)];
+                    int texColumn = this.cells[(r) + 3][(c)];
                     boolean midway = false;
-                    if(dist2top == -2) {
-                        dist2top = 4;
+                    if(texColumn == -2) {
+                        texColumn = 4;
                         if(calcPositions) {
                             midway = this.isMidStep();
                         }
-                    } else if(dist2top == -3) {
-                        dist2top = 5;
-                    } else if(dist2top >= 100) {
-                        if(dist2top == 300) {
-                            dist2top = 5;
+                    } else if(texColumn == -3) {
+                        texColumn = 5;
+                    } else if(texColumn >= 100) {
+                        if(texColumn == 300) {
+                            texColumn = 5;
                         } else {
-                            dist2top = dist2top - 100;
+                            texColumn = texColumn - 100;
                         }
                         j = 0;
                         midway = this.isMidStep();
@@ -461,7 +461,7 @@ public final class GlobeGrid extends IglooRing {
                         this.topPositions[3 * (4 * (c * this.topLevel + r)) + 1] -= (short) ((int) (this.step * dist2bd));
                     }
 
-                    this.topTexCoords[2 * (4 * (c * this.topLevel + r))] = TerrainTile.scaledX(dist2top, true);
+                    this.topTexCoords[2 * (4 * (c * this.topLevel + r))] = TerrainTile.scaledX(texColumn, true);
                     this.topTexCoords[2 * (4 * (c * this.topLevel + r))
                             + 1] = TerrainTile.scaledY(j, true);
                     int vertex = 4 * (c * this.topLevel + r) + 1;
@@ -481,7 +481,7 @@ public final class GlobeGrid extends IglooRing {
                         this.topPositions[3 * vertex + 1] -= (short) ((int) (this.step * dist2bd));
                     }
 
-                    this.topTexCoords[2 * vertex] = TerrainTile.scaledX(dist2top + 1, false);
+                    this.topTexCoords[2 * vertex] = TerrainTile.scaledX(texColumn + 1, false);
                     this.topTexCoords[2 * vertex
                             + 1] = TerrainTile.scaledY(j, true);
                     vertex = 4 * (c * this.topLevel + r) + 2;
@@ -497,7 +497,7 @@ public final class GlobeGrid extends IglooRing {
                             * Math.sin((double) (r + 2)
                                     * this.angleStep) * Math.sin((double) (c + 1)
                             * this.columnAngle)));
-                    this.topTexCoords[2 * vertex] = TerrainTile.scaledX(dist2top + 1, false);
+                    this.topTexCoords[2 * vertex] = TerrainTile.scaledX(texColumn + 1, false);
                     this.topTexCoords[2 * vertex
                             + 1] = TerrainTile.scaledY(j + 1, false);
                     vertex = 4 * (c * this.topLevel + r) + 3;
@@ -511,7 +511,7 @@ public final class GlobeGrid extends IglooRing {
                             + 2] = (short) ((int) (10.0F * this.radius
                             * Math.sin((double) (r + 2) * this.angleStep)
                             * Math.sin((double) c * this.columnAngle)));
-                    this.topTexCoords[2 * vertex] = TerrainTile.scaledX(dist2top, true);
+                    this.topTexCoords[2 * vertex] = TerrainTile.scaledX(texColumn, true);
                     this.topTexCoords[2 * vertex
                             + 1] = TerrainTile.scaledY(j + 1, false);
                 }
@@ -521,25 +521,25 @@ public final class GlobeGrid extends IglooRing {
         this.updateTopPositions();
     }
 
-    public final int levelAt(float z) {
-        int teg = -1;
+    public final int levelAt(float height) {
+        int level = -1;
 
         for(int i = 0; i < this.topLevel; ++i) {
-            short dist2top = (short) ((int) (10.0F * this.radius * Math.cos((double) (i + 1)
+            short rowTop = (short) ((int) (10.0F * this.radius * Math.cos((double) (i + 1)
                     * this.angleStep)));
-            if(10.0F * z >= (short) ((int) (10.0F * this.radius * Math.cos((double) (i + 2)
-                    * this.angleStep))) && 10.0F * z < dist2top) {
-                teg = i + 1;
+            if(10.0F * height >= (short) ((int) (10.0F * this.radius * Math.cos((double) (i + 2)
+                    * this.angleStep))) && 10.0F * height < rowTop) {
+                level = i + 1;
             }
         }
 
-        return teg;
+        return level;
     }
 
-    public final boolean isObstructed(float x) {
-        short block2indent = (short) ((int) (10.0F * this.radius * Math.cos((double) this.levels
+    public final boolean isObstructed(float height) {
+        short domeBottom = (short) ((int) (10.0F * this.radius * Math.cos((double) this.levels
                 * this.angleStep)));
-        return 10.0F * x < block2indent;
+        return 10.0F * height < domeBottom;
     }
 
     public final void refresh(boolean calcPositions) {

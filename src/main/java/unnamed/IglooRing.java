@@ -52,12 +52,12 @@ public abstract class IglooRing
 
   // Ring mesh (side band)
   public short[] ringPositions;
-  public int reserved;
+  public int innerFaceCount;
   public int innerVertexCount;
-  public int shadowCount;
+  public int edgeFaceCount;
   public int edgeVertexCount;
-  public int spareCount;
-  public int spareIndex;
+  public int innerTexRow;
+  public int edgeTexRow;
   public int capVertexCount;
 
   public int baseIndex = 0;
@@ -722,7 +722,7 @@ public abstract class IglooRing
     return (step > 0 && step < stepCount - 1);
   }
 
-  public final void animateBlocks(TerrainTile[] heights, int rotationOffset)
+  public final void animateBlocks(TerrainTile[] blocks, int floorOffset)
   {
     stepCount = 4;
     for(step = 0; step < stepCount; step++)
@@ -736,7 +736,7 @@ public abstract class IglooRing
           {
             cleared = true;
             if(step == stepCount -1) cells[j][i] = -1;
-            else if(j < 3) { if (j - rotationOffset >= 0) heights[j - rotationOffset].setProgress(step, stepCount); }
+            else if(j < 3) { if (j - floorOffset >= 0) blocks[j - floorOffset].setProgress(step, stepCount); }
           }
         }
       }
@@ -779,7 +779,7 @@ public abstract class IglooRing
     return false;
   }
 
-  public final boolean clearRingRun(int levelIndex, int ringIndex)
+  public final boolean clearColumnRun(int levelIndex, int ringIndex)
   {
     return clearRunInDirection(levelIndex, ringIndex, 0);
   }
@@ -954,7 +954,7 @@ public abstract class IglooRing
     return markedCount;
   }
 
-  public final int resolveTurn(TerrainTile[] heights, int floorOffset)
+  public final int resolveTurn(TerrainTile[] blocks, int floorOffset)
   {
     for (int j = 0; j < rowCount; j++)
     {
@@ -963,13 +963,13 @@ public abstract class IglooRing
         if(cells[j][i] >= 0)
         {
           clearRunAround(j, i);
-          clearRingRun(j, i);
+          clearColumnRun(j, i);
           clearDiagonalRuns(j, i);
         }
       }
     }
     int markedCount = countMarked();
-    animateBlocks(heights, floorOffset);
+    animateBlocks(blocks, floorOffset);
     return markedCount;
   }
 
