@@ -1157,7 +1157,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			int vcenter = Graphics.VCENTER;
 			resources.drawString(str.toLowerCase(), canvas.centerX, menuItemY[subMenu][c], vcenter
 					| Graphics.HCENTER);
-			resources.stringWidth2(str);
+			resources.stringWidth(str);
 		}
 	}
 
@@ -1190,14 +1190,14 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final void drawSelector(Graphics gc, String caption, int centerY) {
 		int top = centerY - selectorHeight;
-		int clipLeft = canvas.centerX - (resources.stringWidth2(caption) >> 1) - 10 - selectorWidth;
+		int clipLeft = canvas.centerX - (resources.stringWidth(caption) >> 1) - 10 - selectorWidth;
 		gc.setClip(clipLeft, top, selectorWidth, 2 * selectorHeight);
 
 		resources.graphics = gc;
 		resources.drawImage(selectorImage, clipLeft - selectorPhase * selectorWidth, top,
 				Graphics.TOP | Graphics.LEFT);
 
-		clipLeft = canvas.centerX + (resources.stringWidth2(caption) >> 1) + 10;
+		clipLeft = canvas.centerX + (resources.stringWidth(caption) >> 1) + 10;
 		gc.setClip(clipLeft, top, selectorWidth, 2 * selectorHeight);
 
 		resources.drawImage(selectorImage, clipLeft - selectorPhase * selectorWidth, top,
@@ -2366,11 +2366,11 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 		boolean end = false;
 		while (!end) {
-			while ((c < text.length()) && (resources.stringWidth2(text.substring(0, c)) <= maxWidth)
+			while ((c < text.length()) && (resources.stringWidth(text.substring(0, c)) <= maxWidth)
 					&& text.charAt(c) != '\n') {
 				c++;
 			}
-			if ((c < text.length()) && (resources.stringWidth2(text.substring(0, c)) > maxWidth)) {
+			if ((c < text.length()) && (resources.stringWidth(text.substring(0, c)) > maxWidth)) {
 				int spaceBefore = Math.max(0, c - 1);
 				int lastSpace = spaceBefore;
 				while (lastSpace > 0 && text.charAt(lastSpace) != ' ') {

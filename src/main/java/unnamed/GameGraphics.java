@@ -233,7 +233,7 @@ public final class GameGraphics
             y-=h;
 
         if ((align&1)!=0)
-            x-=stringWidth2(s)>>1;
+            x-=stringWidth(s)>>1;
 
 
         pushClip();
@@ -293,7 +293,7 @@ public final class GameGraphics
         popClip();
     }
 
-    private int findFontStyle(int face, int style, int ss, int se)
+    private int findFontSize(int face, int style, int ss, int se)
     {
     	
         int c = 0, s = 0, d = 0, f = 1000, a = 0, b = 8;
@@ -322,7 +322,7 @@ public final class GameGraphics
     {
         String face = null, ext = null, options = null, token = null;
         String fontList[] = new String[7];
-        int fn = 0, ss = 0, se = 0, i = 0, j = 0, type = 0, style = 0 ;
+        int fn = 0, ss = 0, se = 0, i = 0, j = 0, fontStyle = 0, fontFace = 0 ;
 
         openFile("/fontlist");
         while(!eof)
@@ -354,33 +354,33 @@ public final class GameGraphics
 
                 token="X";
 
-                style=type=0;
+                fontFace=fontStyle=0;
 
                 while(token!="")
                 {
                     token = splitField(options, j,',');
-                    if(token.equals("S")) style=0;
-                    if(token.equals("M")) style=32;
-                    if(token.equals("P")) style=64;
-                    if(token.equals("B")) type|=1;
-                    if(token.equals("U")) type|=4;
-                    if(token.equals("I")) type|=2;
+                    if(token.equals("S")) fontFace=0;
+                    if(token.equals("M")) fontFace=32;
+                    if(token.equals("P")) fontFace=64;
+                    if(token.equals("B")) fontStyle|=1;
+                    if(token.equals("U")) fontStyle|=4;
+                    if(token.equals("I")) fontStyle|=2;
                     j++;
                 }
 
-                if(type==0)
-                    type=0;
+                if(fontStyle==0)
+                    fontStyle=0;
 
-                createFont(i,style,type,findFontStyle(style,type,ss,se));
+                createFont(i,fontFace,fontStyle,findFontSize(fontFace,fontStyle,ss,se));
             }
         }    
            
     }
 
 
-    private void createFont(int id, int type, int style, int size)
+    private void createFont(int id, int face, int style, int size)
     {
-        fonts[id] = Font.getFont(type,style,size);
+        fonts[id] = Font.getFont(face,style,size);
         
         fontHeights[id] = (short)fonts[id].getHeight();
     }
@@ -752,9 +752,9 @@ public final class GameGraphics
 		return updateCrc(0xffffffffL, buffer, offset, end) ^ 0xffffffffL;
 	}
 
-    // Loads a PNG and replaces the data of its PLTE chunk with newStuff, updating the chunk CRC.
-    // Mode bit 2 reuses the previously loaded bytes; mode bit 8 copies the palette out into newStuff instead.
-    private Image loadImageData(String file, byte[] newStuff, int mode)
+    // Loads a PNG and replaces the data of its PLTE chunk with the given palette, updating the chunk CRC.
+    // Mode bit 2 reuses the previously loaded bytes; mode bit 8 copies the PNG's palette out into it instead.
+    private Image loadImageData(String file, byte[] palette, int mode)
     {
 
         long crc = 0;
@@ -825,18 +825,18 @@ public final class GameGraphics
 
         index=i;
 
-        int copySize= min(newStuff.length,dataSize*3);
+        int copySize= min(palette.length,dataSize*3);
 
         if ((mode&8)!=0)
         {
             for (i=0;i<copySize;i++)
-                newStuff[i]=imageBytes[index+i];
+                palette[i]=imageBytes[index+i];
 
             return null;
         }
 
         for (i=0;i<copySize;i++)
-            imageBytes[index+i]=newStuff[i];
+            imageBytes[index+i]=palette[i];
 
         crc=computeCrc(imageBytes,index-4,index+dataSize*3);
 
@@ -860,7 +860,7 @@ public final class GameGraphics
     private boolean openFile(String file)
     {
         eof=false;
-        encoding="ISO-LATIN-1";
+        encoding="ISO-8859-1";
 
         bufferLimit=0;
         bufferPos=0;
@@ -939,10 +939,10 @@ public final class GameGraphics
     //Word wrap text given text, width and array
     final public String loadText(String file, String text[], int lines, int max, boolean callProgram)
     {
-        return wrapText2(file,-1,-1,text,lines,max,callProgram);
+        return wrapText(file,-1,-1,text,lines,max,callProgram);
     }
 
-    private String wrapText2(String file, int line, int side, String text[], int lines, int max, boolean callProgram)
+    private String wrapText(String file, int line, int side, String text[], int lines, int max, boolean callProgram)
     {
         int line_count = lines;
 
@@ -953,7 +953,7 @@ public final class GameGraphics
 
             if(!eof)
             {
-                while(stringWidth2(text_line)>max)
+                while(stringWidth(text_line)>max)
                 {
                     text[line_count] = wordBreak(text_line,max);
                     text_line = text_line.substring(text[line_count].length(),text_line.length());
@@ -1061,7 +1061,7 @@ public final class GameGraphics
 
             if(ch==' '|ch=='.'|i==text.length()-1)
             {
-                if(stringWidth2(text.substring(0,i))>width)
+                if(stringWidth(text.substring(0,i))>width)
                     return text.substring(0,spos+1);
                 else
                     spos=i;
@@ -1071,7 +1071,7 @@ public final class GameGraphics
     }
 
     //String width
-    final public int stringWidth2(String text)
+    final public int stringWidth(String text)
     {
         if (fonts[currentFont]==null)
         {

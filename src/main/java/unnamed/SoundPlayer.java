@@ -29,23 +29,23 @@ public final class SoundPlayer {
         int type = Sound.FORMAT_TONE;
 
         try {
-            InputStream e = this.getClass().getResourceAsStream(
+            InputStream in = this.getClass().getResourceAsStream(
                     url.toLowerCase());
-            int[] temp = new int[0x06];
-            for(int i = 0; i < temp.length; ++i) {
-                temp[i] = e.read();
+            int[] header = new int[6];
+            for(int i = 0; i < header.length; ++i) {
+                header[i] = in.read();
             }
-            e.close();
+            in.close();
             // a RIFF header marks a WAV file
-            if(temp[0] == 'R' && temp[1] == 'I' && temp[2] == 'F' && temp[3] == 'F') {
+            if(header[0] == 'R' && header[1] == 'I' && header[2] == 'F' && header[3] == 'F') {
                 type = Sound.FORMAT_WAV;
             }
 
-            byte[] fp = this.parent.readFile(url);
-            this.sounds[id] = new Sound(fp, type);
+            byte[] data = this.parent.readFile(url);
+            this.sounds[id] = new Sound(data, type);
             System.out.println("Load Successful - " + id);
-        } catch (Exception e1) {
-            System.out.println("NoSound " + url + " " + e1.toString() + " >> "
+        } catch (Exception e) {
+            System.out.println("NoSound " + url + " " + e.toString() + " >> "
                     + this.sounds[id]);
             return;
         }

@@ -82,7 +82,7 @@ public class RulesTest extends GameTest {
     public void messagesWrapAtSpacesAndNewlinesWithinTheWidth() throws Exception {
         MainPRG game = GameDriver.quiet().game;
         game.wrappedLines = new String[20];
-        int width = game.resources.stringWidth2("continue the saved");
+        int width = game.resources.stringWidth("continue the saved");
         assertEquals(3, game.formatOnTheFly("continue the saved game?\nyes", width));
         assertEquals("continue the saved ", game.wrappedLines[0]);
         assertEquals("game?", game.wrappedLines[1]);

@@ -22,12 +22,12 @@ public class TextTest {
         assertEquals("À propos", lines[13]);
         assertEquals("Menu", lines[28]);
         assertNull(lines[29]);
-        int width = resources.stringWidth2("Appuyez sur * pour");
+        int width = resources.stringWidth("Appuyez sur * pour");
         lines = new String[64];
         resources.loadText("/lang_f.txt", lines, 0, width, false);
         int last = 0;
         for (int i = 0; lines[i] != null; i++) {
-            assertTrue(lines[i], resources.stringWidth2(lines[i].trim()) <= width);
+            assertTrue(lines[i], resources.stringWidth(lines[i].trim()) <= width);
             last = i;
         }
         assertEquals("Appuyez sur * pour ", lines[last - 2]);
