@@ -12,11 +12,8 @@ import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -351,7 +348,6 @@ public class MainPRG extends MIDlet implements  Runnable{
 			canvas.beginFrame();
 			updateBonus();
 
-			System.currentTimeMillis();
 			swayBlocks();
 
 			if (moveDirection == 0) {
@@ -477,15 +473,15 @@ public class MainPRG extends MIDlet implements  Runnable{
 			float dy = (scaleStart - scale) * 5.0F;
 
 			for (int i = 0; i < FALLING_BLOCK_NUM; i++) {
-				((Transformable)activeBlocks[i].mesh).translate(dx, -(2 - i) * dy, 0.0F);
-				((Transformable)activeBlocks[i].mesh).setScale(scale, scale, scale);
+				activeBlocks[i].mesh.translate(dx, -(2 - i) * dy, 0.0F);
+				activeBlocks[i].mesh.setScale(scale, scale, scale);
 			}
 
 			renderFrame();
 
 			for (int i = 0; i < FALLING_BLOCK_NUM; i++) {
-				((Transformable)activeBlocks[i].mesh).setScale(1.0F, 1.0F, 1.0F);
-				((Transformable)activeBlocks[i].mesh).translate(-dx, (2 - i) * dy, 0.0F);
+				activeBlocks[i].mesh.setScale(1.0F, 1.0F, 1.0F);
+				activeBlocks[i].mesh.translate(-dx, (2 - i) * dy, 0.0F);
 			}
 		}
 	}
@@ -511,8 +507,8 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	
 	private void setCameraPose(int pitch, float tx, float ty, float tz) {
-		((Transformable)canvas.perspectiveCamera).setTranslation(tx, ty, tz);
-		((Transformable)canvas.perspectiveCamera).setOrientation(pitch, 1.0F, 0.0F, 0.0F);
+		canvas.perspectiveCamera.setTranslation(tx, ty, tz);
+		canvas.perspectiveCamera.setOrientation(pitch, 1.0F, 0.0F, 0.0F);
 	}
 
 	public Appearance CreateBlockAppearance(Texture2D texture, int blend, int color, int cullFlag) {
@@ -1013,8 +1009,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
 
-			int k = Graphics.BASELINE | Graphics.LEFT;
-			resources.drawString("ok", 2, canvas.height - 3, k);
+			resources.drawString("ok", 2, canvas.height - 3, Graphics.BASELINE | Graphics.LEFT);
 			canvas.flush();
 			canvas.frameDelay(100);
 		}
@@ -1154,8 +1149,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 		if (str != null) {
 			resources.graphics = gc;
-			int vcenter = Graphics.VCENTER;
-			resources.drawString(str.toLowerCase(), canvas.centerX, menuItemY[subMenu][c], vcenter
+			resources.drawString(str.toLowerCase(), canvas.centerX, menuItemY[subMenu][c], Graphics.VCENTER
 					| Graphics.HCENTER);
 			resources.stringWidth(str);
 		}
@@ -1232,9 +1226,8 @@ public class MainPRG extends MIDlet implements  Runnable{
 			}
 		}
 
-		int vcenter = Graphics.BASELINE;
 		resources.graphics = gc;
-		resources.drawString(strings[key].toLowerCase(), canvas.width - 1, canvas.height - 3, Graphics.RIGHT | vcenter);
+		resources.drawString(strings[key].toLowerCase(), canvas.width - 1, canvas.height - 3, Graphics.RIGHT | Graphics.BASELINE);
 	}
 
 	public final void drawLeftSoftKey(Graphics gc) {
@@ -1245,9 +1238,8 @@ public class MainPRG extends MIDlet implements  Runnable{
 			}
 		}
 
-		int vcenter = Graphics.BASELINE;
 		resources.graphics = gc;
-		resources.drawString(strings[key].toLowerCase(), 2, canvas.height - 3, Graphics.LEFT | vcenter);
+		resources.drawString(strings[key].toLowerCase(), 2, canvas.height - 3, Graphics.LEFT | Graphics.BASELINE);
 	}
 
 	public final void releaseTempImages() {
@@ -1424,7 +1416,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			resources.loadText("/credits_" + languageCodes[languageIndex - 1] + ".txt", creditLines, 0,
 					5*(canvas.width / 6), true);
 
-			creditLines[5] += ((MIDlet)this).getAppProperty("MIDlet-Version");
+			creditLines[5] += getAppProperty("MIDlet-Version");
 		} else {
 			if (typ == HELP) {
 				resources.loadText("/help_" + languageCodes[languageIndex - 1] + ".txt",
@@ -1505,7 +1497,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	public void VSERV_BCI_orgApp_Start_001() {
 		if(startedOnce){
 			display.setCurrent(canvas);
-			((Canvas)canvas).repaint();
+			canvas.repaint();
 		}
 		System.out.println("Start_APP..........");
 		if (!startedOnce) {
@@ -1688,14 +1680,13 @@ public class MainPRG extends MIDlet implements  Runnable{
 		int i = 2;
 		float prev = dropHeight[0];
 		float curr = board.nextHeight(prev);
-		boolean onDome = false;
-		onDome = prev < board.radius;
+		boolean onDome = prev < board.radius;
 		for (;;) {
 			if (!onDome) {
-				((Transformable)activeBlocks[i].mesh).translate(0.0F, -fallSpan, -dzeta);
+				activeBlocks[i].mesh.translate(0.0F, -fallSpan, -dzeta);
 			} else {
 				activeBlocks[i].updateCurve(prev, curr, board);
-				((Transformable)activeBlocks[i].mesh).setTranslation(0.0F, 0.0F, 0.0F);
+				activeBlocks[i].mesh.setTranslation(0.0F, 0.0F, 0.0F);
 			}
 			prev = curr;
 			curr = board.nextHeight(prev);
@@ -1738,7 +1729,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			}
 
 			activeBlocks[c].updateCurve(prev, curr, board);
-			((Transformable)activeBlocks[c].mesh).setTranslation(0.0F, 0.0F, 0.0F);
+			activeBlocks[c].mesh.setTranslation(0.0F, 0.0F, 0.0F);
 		}
 
 		for (int c = boardX - 2; c <= boardX; c++) {
@@ -1764,7 +1755,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final void createNextBlock(int p) {
 		nextBlocks[p] = new TerrainTile(this, canvas.world, 0);
-		((Transformable)nextBlocks[p].mesh).setTranslation(blockX, blockBaseY - p * 10, 0.0F);
+		nextBlocks[p].mesh.setTranslation(blockX, blockBaseY - p * 10, 0.0F);
 	}
 
 	public final void swayBlocks() {
@@ -1778,17 +1769,17 @@ public class MainPRG extends MIDlet implements  Runnable{
 		}
 
 		for (int i = 0; i < 3; i++) {
-			((Transformable)nextBlocks[i].mesh).setTranslation(0.0F, 5 - i * 10, 0.0F);
-			((Transformable)nextBlocks[i].mesh).setOrientation(-15.0F, 0.0F, 1.0F, 0.25F);
+			nextBlocks[i].mesh.setTranslation(0.0F, 5 - i * 10, 0.0F);
+			nextBlocks[i].mesh.setOrientation(-15.0F, 0.0F, 1.0F, 0.25F);
 			nextBlocks[i].rotateX(swayOffset);
-			((Transformable)nextBlocks[i].mesh).translate(blockX, blockBaseY, 0.0F);
+			nextBlocks[i].mesh.translate(blockX, blockBaseY, 0.0F);
 		}
 	}
 
 	public final void setBlocksVisible(boolean visible) {
 		blocksVisible = visible;
 		for (int c = 0; c < 3; c++) {
-			((Node)nextBlocks[c].mesh).setRenderingEnable(visible);
+			nextBlocks[c].mesh.setRenderingEnable(visible);
 		}
 	}
 
@@ -1823,7 +1814,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		slideRatio = dx / (pad - board.radius);
 		for (int c = 0; c < 3; c++) {
 			activeBlocks[c].resetPositions();
-			((Transformable)activeBlocks[c].mesh).setTranslation(-(2 * 5), pad, dx);
+			activeBlocks[c].mesh.setTranslation(-(2 * 5), pad, dx);
 			activeBlocks[c].translateY((2 - c) * 10);
 		}
 		return pad;
@@ -1937,7 +1928,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	public void rotateAnimal(float degrees) {
 		animalAngle = (animalAngle + ((int) degrees) + 360) % 360;
 		for (int c = 0; c < animalPartCount; c++) {
-			((Transformable) canvas.animalMeshes[c]).postRotate(degrees, 0.0F, 1.0F, 0.0F);
+			canvas.animalMeshes[c].postRotate(degrees, 0.0F, 1.0F, 0.0F);
 
 		}
 	}
@@ -1959,7 +1950,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			}
 
 			for (int i = 0; i < animalPartCount; i++) {
-				((Object3D) canvas.animalMeshes[i]).animate(animalFrame);
+				canvas.animalMeshes[i].animate(animalFrame);
 			}
 
 			animalFrame += animalSpeed;
@@ -2001,7 +1992,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		int type = level >> 2;
 		if (type == animalType) {
 			for (int i = 0; i < animalPartCount; i++) {
-				if (((Node) canvas.animalMeshes[i]).getParent() == null) {
+				if (canvas.animalMeshes[i].getParent() == null) {
 					canvas.world.addChild(canvas.animalMeshes[i]);
 				}
 			}
@@ -2033,7 +2024,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		for (int i = 0; i < animalPartCount; i++) {
 			canvas.animalMeshes[i].getAppearance(0).setLayer(2);
 			canvas.world.addChild(canvas.animalMeshes[i]);
-			((Node) canvas.world).setRenderingEnable(true);
+			canvas.world.setRenderingEnable(true);
 		}
 		resetAnimalPose();
 	}
@@ -2041,8 +2032,8 @@ public class MainPRG extends MIDlet implements  Runnable{
 	public final void resetAnimalPose() {
 		animalAngle = 360;
 		for (int c = 0; c < animalPartCount; c++) {
-			((Transformable) canvas.animalMeshes[c]).setTranslation(0.0F, 0.0F, 0.0F);
-			((Transformable) canvas.animalMeshes[c]).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+			canvas.animalMeshes[c].setTranslation(0.0F, 0.0F, 0.0F);
+			canvas.animalMeshes[c].setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
 		}
 	}
 
@@ -2418,14 +2409,12 @@ public class MainPRG extends MIDlet implements  Runnable{
 	public final void drawControlHints(Graphics gc, int which) {
 		resources.graphics = gc;
 		if (which == 2) {
-			int vcenter = Graphics.BASELINE;
-			resources.drawString(strings[14].toLowerCase(), 2, canvas.height - 3, Graphics.LEFT | vcenter);
+			resources.drawString(strings[14].toLowerCase(), 2, canvas.height - 3, Graphics.LEFT | Graphics.BASELINE);
 
 			resources.drawString(strings[15].toLowerCase(), canvas.width - 1, canvas.height - 3, Graphics.RIGHT
-					| vcenter);
+					| Graphics.BASELINE);
 		} else {
-			int vcenter = Graphics.BASELINE;
-			resources.drawString(strings[6].toLowerCase(), 2, canvas.height - 3, Graphics.LEFT | vcenter);
+			resources.drawString(strings[6].toLowerCase(), 2, canvas.height - 3, Graphics.LEFT | Graphics.BASELINE);
 		}
 	}
 
@@ -2636,7 +2625,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		if (canvas == null) {
 			display = Display.getDisplay(this);
 			canvas = new SceneCanvas(this);
-			((Canvas) canvas).setFullScreenMode(true);
+			canvas.setFullScreenMode(true);
 			resources = new GameGraphics(canvas);
 			sound = new SoundPlayer(resources);
 			canvas.resizeBuffer(500, 500);

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -83,8 +82,8 @@ public final class GameGraphics
 
     private void initSize()
     {
-        width  = ((Canvas) canvas).getWidth();
-        height = ((Canvas) canvas).getHeight();
+        width  = canvas.getWidth();
+        height = canvas.getHeight();
 
         if (height == 146)
             height = 160;
@@ -1140,9 +1139,7 @@ public final class GameGraphics
 
     public final void addRecord(String recordData)
     {
-        int recordDataLenght = recordData.length();
-        byte[] dataSend = null;
-        dataSend = recordData.getBytes();
+        byte[] dataSend = recordData.getBytes();
         
         try
         {

@@ -5,7 +5,6 @@ import mivobex.MainPRG;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -68,8 +67,8 @@ public final class GlobeGrid extends IglooRing {
             VertexArray ta = new VertexArray(this.topTexCoords.length / 2, 2, 2);
             ta.set(0, this.topTexCoords.length / 2, this.topTexCoords);
             VertexBuffer vb = new VertexBuffer();
-            vb.setPositions(va, 0.1F, (float[]) null);
-            vb.setTexCoords(0, ta, 0.001F, (float[]) null);
+            vb.setPositions(va, 0.1F, null);
+            vb.setTexCoords(0, ta, 0.001F, null);
             int length;
             int i;
             int[] stripLengths = new int[length = this.columns * this.topLevel];
@@ -310,7 +309,7 @@ public final class GlobeGrid extends IglooRing {
     }
 
     public final void updateGeometry() {
-        ((Transformable) this.capMesh).setOrientation(this.heading
+        this.capMesh.setOrientation(this.heading
                 % this.columnAngleDeg, 0.0F, 1.0F, 0.0F);
         this.startColumn = this.heading / this.columnAngleDeg;
         if(this.startColumn >= this.columns) {
@@ -323,20 +322,20 @@ public final class GlobeGrid extends IglooRing {
 
     private void updateBuffers(boolean calcPositions) {
         this.updateVertices(calcPositions);
-        VertexArray pa = this.edgeMesh.getVertexBuffer().getPositions((float[]) null);
+        VertexArray pa = this.edgeMesh.getVertexBuffer().getPositions(null);
         pa.set(0, this.innerPositions.length / 3, this.innerPositions);
         VertexArray ta = this.edgeMesh.getVertexBuffer().getTexCoords(0,
-                (float[]) null);
+                null);
         ta.set(0, this.innerTexCoords.length / 2, this.innerTexCoords);
     }
 
     private void updateSecondaryBuffers(boolean calcPositions) {
         this.updateSecondaryVertices(calcPositions);
         VertexArray pa = this.edgeShadowMesh.getVertexBuffer().getPositions(
-                (float[]) null);
+                null);
         pa.set(0, this.edgePositions.length / 3, this.edgePositions);
         VertexArray ta = this.edgeShadowMesh.getVertexBuffer().getTexCoords(0,
-                (float[]) null);
+                null);
         ta.set(0, this.edgeTexCoords.length / 2, this.edgeTexCoords);
     }
 
@@ -347,8 +346,8 @@ public final class GlobeGrid extends IglooRing {
         VertexArray ta = new VertexArray(this.innerTexCoords.length / 2, 2, 2);
         ta.set(0, this.innerTexCoords.length / 2, this.innerTexCoords);
         VertexBuffer vb = new VertexBuffer();
-        vb.setPositions(pa, 0.1F, (float[]) null);
-        vb.setTexCoords(0, ta, 0.001F, (float[]) null);
+        vb.setPositions(pa, 0.1F, null);
+        vb.setTexCoords(0, ta, 0.001F, null);
         int length;
         int i;
         int[] stripLengths = new int[length = this.innerFaceCount];
@@ -378,8 +377,8 @@ public final class GlobeGrid extends IglooRing {
         VertexArray ta = new VertexArray(this.edgeTexCoords.length / 2, 2, 2);
         ta.set(0, this.edgeTexCoords.length / 2, this.edgeTexCoords);
         VertexBuffer vb = new VertexBuffer();
-        vb.setPositions(pa, 0.1F, (float[]) null);
-        vb.setTexCoords(0, ta, 0.001F, (float[]) null);
+        vb.setPositions(pa, 0.1F, null);
+        vb.setTexCoords(0, ta, 0.001F, null);
         int length;
         int i;
         int[] stripLengths = new int[length = this.edgeFaceCount];
@@ -544,10 +543,10 @@ public final class GlobeGrid extends IglooRing {
 
     public final void refresh(boolean calcPositions) {
         this.fillCells(calcPositions);
-        VertexArray pa = this.topMesh.getVertexBuffer().getPositions((float[]) null);
+        VertexArray pa = this.topMesh.getVertexBuffer().getPositions(null);
         pa.set(0, this.topPositions.length / 3, this.topPositions);
         VertexArray ta = this.topMesh.getVertexBuffer().getTexCoords(0,
-                (float[]) null);
+                null);
         ta.set(0, this.topTexCoords.length / 2, this.topTexCoords);
         this.updateBuffers(calcPositions);
         this.updateSecondaryBuffers(calcPositions);

@@ -5,9 +5,7 @@ import mivobex.MainPRG;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -127,7 +125,7 @@ public abstract class IglooRing
 
     angleStep        = 0.5 * Math.PI / (this.levels + 1);
     columnAngle      = (Math.PI * 2) / this.columns;
-    columnAngleDeg   = (int)((double)180 * columnAngle / Math.PI);
+    columnAngleDeg   = (int)(180 * columnAngle / Math.PI);
 
     radius      = groundRadius;
     innerRadius = radius - 10;
@@ -141,7 +139,7 @@ public abstract class IglooRing
 
     ringPositions = new short[3 * quadCount];
 
-    capVertexCount   = 4 * ((int)((this.columns / 2) + 1));
+    capVertexCount   = 4 * (this.columns / 2 + 1);
     ringTexCoords    = new short[2 * quadCount];
   }
 
@@ -528,8 +526,8 @@ public abstract class IglooRing
 
       game.updateBoard(true);
     }
-    ((Node)ringMesh).setRenderingEnable(false);
-    ((Node)capMesh).setRenderingEnable(false);
+    ringMesh.setRenderingEnable(false);
+    capMesh.setRenderingEnable(false);
   }
 
   public final void clearPendingMarks()
@@ -549,12 +547,12 @@ public abstract class IglooRing
     fillRingPositions((short)0);
     VertexArray ringPositionArray = ringMesh.getVertexBuffer().getPositions(null);
     ringPositionArray.set(0, ringPositions.length/3, ringPositions);
-    ((Node)ringMesh).setRenderingEnable(true);
+    ringMesh.setRenderingEnable(true);
 
     fillCapVertices((short)0, true);
     VertexArray capPositionArray = capMesh.getVertexBuffer().getPositions(null);
     capPositionArray.set(0, capPositions.length/3, capPositions);
-    ((Node)capMesh).setRenderingEnable(true);
+    capMesh.setRenderingEnable(true);
   }
 
   public final void fillRingPositions(short verticalOfs)
@@ -662,8 +660,8 @@ public abstract class IglooRing
 
   public final void applyOrientation()
   {
-    ((Transformable)topMesh).setOrientation(heading, 0.0f, 1.0f, 0.0f);
-    ((Transformable)ringMesh).setOrientation(heading, 0.0f, 1.0f, 0.0f);
+    topMesh.setOrientation(heading, 0.0f, 1.0f, 0.0f);
+    ringMesh.setOrientation(heading, 0.0f, 1.0f, 0.0f);
     refreshTopMesh();
     refreshRing();
     updateGeometry();

@@ -82,7 +82,6 @@ public final class SceneCanvas extends Canvas {
    public int[] cosTable = new int[361];
 
    static {
-      short[] coords = new short[]{0, 0, 0, 1, 1, 0};
       new Transform();
    }
 
@@ -343,11 +342,11 @@ public final class SceneCanvas extends Canvas {
    // Waits out the rest of the frame, or disables drawing to skip frames when running behind.
    public final void frameDelay(int frameMs) {
       this.elapsedMs = System.currentTimeMillis() - this.frameStartTime;
-      this.sleepDebt += (long)frameMs - this.elapsedMs;
+      this.sleepDebt += frameMs - this.elapsedMs;
       if (this.drawEnabled) {
          ++this.framesInSecond;
          if (this.sleepDebt > 0L) {
-            for(; System.currentTimeMillis() - this.frameStartTime < (long)frameMs; Thread.yield()) {
+            for(; System.currentTimeMillis() - this.frameStartTime < frameMs; Thread.yield()) {
                ;
             }
 
@@ -358,12 +357,12 @@ public final class SceneCanvas extends Canvas {
       } else if (this.sleepDebt > 0L) {
          this.drawEnabled = true;
          this.sleepDebt = 0L;
-      } else if (this.sleepDebt < (long)(-frameMs)) {
+      } else if (this.sleepDebt < -frameMs) {
          this.drawEnabled = true;
          this.sleepDebt = 0L;
       }
 
-      this.secondElapsed = (int)((long)this.secondElapsed + (System.currentTimeMillis() - this.frameStartTime));
+      this.secondElapsed += System.currentTimeMillis() - this.frameStartTime;
       if (this.secondElapsed > 1000) {
          this.secondElapsed -= 1000;
          this.framesInSecond = 0;

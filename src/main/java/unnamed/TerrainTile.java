@@ -6,7 +6,6 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -201,7 +200,7 @@ public final class TerrainTile {
      */
     public final void setMode(int mode) {
         this.mode = mode;
-        ((Transformable) mesh).setScale(1, 1, 1);
+        mesh.setScale(1, 1, 1);
     }
 
     /**
@@ -213,7 +212,7 @@ public final class TerrainTile {
         setMode(1);
         VertexArray posVA = mesh.getVertexBuffer().getPositions(null);
         posVA.set(0, positions.length / 3, positions);
-        ((Transformable) mesh).setTranslation(-width / 2,
+        mesh.setTranslation(-width / 2,
             height, width);
     }
 
@@ -230,15 +229,15 @@ public final class TerrainTile {
             return;
         }
         float newScale = (float) (total - parts) / (parts + total);
-        ((Transformable) mesh).setScale(1, newScale, 1);
+        mesh.setScale(1, newScale, 1);
     }
 
     public final void rotateX(float angle) {
-        ((Transformable) mesh).postRotate(angle, 1, 0, 0);
+        mesh.postRotate(angle, 1, 0, 0);
     }
 
     public final void translateY(float height) {
-        ((Transformable) mesh).translate(0, height, 0);
+        mesh.translate(0, height, 0);
     }
 
     /**
