@@ -762,7 +762,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 						if (isBackPressed()) {
 							canvas.clearKeys();
 							if (activeMenu == 0) {
-								if ((exitMenu = showMessageBox(strings[19], 2)) == false) {
+								if ((exitMenu = showMessageBox(strings[19], MESSAGE_BOX_CHOICE)) == false) {
 									setActiveMenu(0);
 								}
 							} else {
@@ -825,7 +825,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	}
 
 	public final void applySoundSetting() {
-		if (showMessageBox(strings[16], 2)) {
+		if (showMessageBox(strings[16], MESSAGE_BOX_CHOICE)) {
 			sound.volume = STANDARD_SOUND_VOLUME;
 			return;
 		}
@@ -841,23 +841,23 @@ public class MainPRG extends MIDlet implements  Runnable{
 		if (activeMenu == MAIN_MENU) {
 			if (which == 0) {
 				playCampaign();
-				setActiveMenu(0);
+				setActiveMenu(MAIN_MENU);
 			} else {
 				if (which == 1) {
 					runMenu(SOUND_MENU);
-					setActiveMenu(0);
+					setActiveMenu(MAIN_MENU);
 				} else {
 					if (which == 2) {
 						waitForBackPress();
-						setActiveMenu(0);
+						setActiveMenu(MAIN_MENU);
 					} else {
 						if (which == 3) {
 							runScrollScreen(1);
-							setActiveMenu(0);
+							setActiveMenu(MAIN_MENU);
 						} else {
 							if (which == 4) {
 								runScrollScreen(0);
-								setActiveMenu(0);
+								setActiveMenu(MAIN_MENU);
 							}
 						}
 					}
@@ -874,7 +874,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 						setActiveMenu(GAME_MENU);
 					} else {
 						if (which == 2) {
-							exit = showMessageBox(strings[19], 2);
+							exit = showMessageBox(strings[19], MESSAGE_BOX_CHOICE);
 							setActiveMenu(GAME_MENU);
 						}
 					}
@@ -2085,7 +2085,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 	public final void showLevelIntro() {
 		final int INTRO_MUSIC = 4;
 		playMusic(INTRO_MUSIC, 1);
-		showMessageBox(strings[0] + " " + (level + 1), 0);
+		showMessageBox(strings[0] + " " + (level + 1), MESSAGE_BOX_TIMED);
 		sound.stop(1);
 	}
 
@@ -2100,7 +2100,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 		endLoading(oldState);
 
 		if (hasMatchRecord()) {
-			if (showMessageBox(strings[8], 2)) {
+			if (showMessageBox(strings[8], MESSAGE_BOX_CHOICE)) {
 
 				loadMatch();
 			} else {
@@ -2118,7 +2118,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 			lost |= playLevel() == 0;
 			if (!lost) {
 				if (level < (levelCount - 1)) {
-					showMessageBox(strings[2], 0);
+					showMessageBox(strings[2], MESSAGE_BOX_TIMED);
 				}
 				level++;
 			}
@@ -2126,10 +2126,10 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 		playMusic(0, -1);
 		if (lost) {
-			showMessageBox(strings[1], 0);
+			showMessageBox(strings[1], MESSAGE_BOX_TIMED);
 		} else {
 			playMusic(6, 1);
-			showMessageBox(strings[4], 1);
+			showMessageBox(strings[4], MESSAGE_BOX_MODAL);
 			level = levelCount - 1;
 		}
 		board.releaseMeshes();
@@ -2408,7 +2408,7 @@ public class MainPRG extends MIDlet implements  Runnable{
 
 	public final void drawControlHints(Graphics gc, int which) {
 		resources.graphics = gc;
-		if (which == 2) {
+		if (which == MESSAGE_BOX_CHOICE) {
 			resources.drawString(strings[14].toLowerCase(), 2, canvas.height - 3, Graphics.LEFT | Graphics.BASELINE);
 
 			resources.drawString(strings[15].toLowerCase(), canvas.width - 1, canvas.height - 3, Graphics.RIGHT

@@ -358,12 +358,12 @@ public final class GameGraphics
                 while(token!="")
                 {
                     token = splitField(options, j,',');
-                    if(token.equals("S")) fontFace=0;
-                    if(token.equals("M")) fontFace=32;
-                    if(token.equals("P")) fontFace=64;
-                    if(token.equals("B")) fontStyle|=1;
-                    if(token.equals("U")) fontStyle|=4;
-                    if(token.equals("I")) fontStyle|=2;
+                    if(token.equals("S")) fontFace=Font.FACE_SYSTEM;
+                    if(token.equals("M")) fontFace=Font.FACE_MONOSPACE;
+                    if(token.equals("P")) fontFace=Font.FACE_PROPORTIONAL;
+                    if(token.equals("B")) fontStyle|=Font.STYLE_BOLD;
+                    if(token.equals("U")) fontStyle|=Font.STYLE_UNDERLINED;
+                    if(token.equals("I")) fontStyle|=Font.STYLE_ITALIC;
                     j++;
                 }
 

@@ -3,8 +3,10 @@ package unnamed;
 import mivobex.MainPRG;
 
 import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -399,7 +401,7 @@ public final class GlobeGrid extends IglooRing {
         super.game.ensureBlockAppearance(0);
         Appearance[] a = new Appearance[1];
         a[0] = super.game.CreateBlockAppearance(
-                TerrainTile.textures[0], 68, -1, 162);
+                TerrainTile.textures[0], CompositingMode.REPLACE, -1, PolygonMode.CULL_NONE);
         this.edgeShadowMesh = new Mesh(vb, this.edgeStrips, a);
         this.root.addChild(this.edgeShadowMesh);
     }

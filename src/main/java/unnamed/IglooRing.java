@@ -3,8 +3,10 @@ package unnamed;
 import mivobex.MainPRG;
 
 import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
@@ -286,7 +288,7 @@ public abstract class IglooRing
         game.loadBlockTexture(colorCode);
       }
 
-      sideAppearance[colorCode] = game.CreateBlockAppearance(TerrainTile.textures[colorCode], 64 + 4, -1, 162);
+      sideAppearance[colorCode] = game.CreateBlockAppearance(TerrainTile.textures[colorCode], CompositingMode.REPLACE, -1, PolygonMode.CULL_NONE);
       sideAppearance[colorCode].setLayer(1);
     }
   }
@@ -605,7 +607,7 @@ public abstract class IglooRing
 
     TriangleStripArray ringStrip = new TriangleStripArray(indices, stripLengths);
     Texture2D ringTexture      = game.loadTexture("/base.png", null);
-    baseAppearance = game.CreateBlockAppearance(ringTexture, 64 + 4, -1, 162);
+    baseAppearance = game.CreateBlockAppearance(ringTexture, CompositingMode.REPLACE, -1, PolygonMode.CULL_NONE);
     baseAppearance.setLayer(0);
     ringMesh = new Mesh(ringVb, ringStrip, baseAppearance);
     root.addChild(ringMesh);

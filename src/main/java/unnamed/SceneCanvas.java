@@ -74,7 +74,7 @@ public final class SceneCanvas extends Canvas {
    public int letterIndex = 0;
    public String[][] multiTapLetters = new String[][]{{"1"}, {"a", "b", "c", "2"}, {"d", "e", "f", "3"}, {"g", "h", "i", "4"}, {"j", "k", "l", "5"}, {"m", "n", "o", "6"}, {"p", "q", "r", "s", "7"}, {"t", "u", "v", "8"}, {"w", "x", "y", "z", "9"}, {"0"}};
    public String[] digitKeys = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"};
-   public int[] keyCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 48, this.softKeyLeft, this.keyLeft};
+   public int[] keyCodes = new int[]{KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_NUM0, this.softKeyLeft, this.keyLeft};
    public String typedText = "";
    public boolean nameEntryActive;
    public boolean timedOut;
@@ -155,8 +155,8 @@ public final class SceneCanvas extends Canvas {
       g.setClip(0, 0, this.width, this.height);
       g.fillRect(0, 0, this.width, this.height);
       g.setColor(0);
-      g.drawString(this.program.strings[26], this.centerX, this.centerY, 17);
-      g.drawString(this.program.strings[27], this.centerX, this.centerY + this.program.resources.fontHeights[this.program.resources.currentFont] * 2, 17);
+      g.drawString(this.program.strings[26], this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(this.program.strings[27], this.centerX, this.centerY + this.program.resources.fontHeights[this.program.resources.currentFont] * 2, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final void beginFrame() {
@@ -170,7 +170,7 @@ public final class SceneCanvas extends Canvas {
    public final void paint(Graphics g) {
       this.program.resources.graphics = g;
       g.translate(this.offsetX, this.offsetY);
-      g.drawImage(this.backBuffer, 0, 0, 20);
+      g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (this.overlayOn) {
          this.drawOverlay(g);
          return;
@@ -500,44 +500,44 @@ public final class SceneCanvas extends Canvas {
 
    public final int pollKey() {
       int key = -4500;
-      if (this.isKeyHeld(48)) {
-         key = 48;
+      if (this.isKeyHeld(KEY_NUM0)) {
+         key = KEY_NUM0;
       }
 
-      if (this.isKeyHeld(49)) {
-         key = 49;
+      if (this.isKeyHeld(KEY_NUM1)) {
+         key = KEY_NUM1;
       }
 
-      if (this.isKeyHeld(50)) {
-         key = 50;
+      if (this.isKeyHeld(KEY_NUM2)) {
+         key = KEY_NUM2;
       }
 
-      if (this.isKeyHeld(51)) {
-         key = 51;
+      if (this.isKeyHeld(KEY_NUM3)) {
+         key = KEY_NUM3;
       }
 
-      if (this.isKeyHeld(52)) {
-         key = 52;
+      if (this.isKeyHeld(KEY_NUM4)) {
+         key = KEY_NUM4;
       }
 
-      if (this.isKeyHeld(53)) {
-         key = 53;
+      if (this.isKeyHeld(KEY_NUM5)) {
+         key = KEY_NUM5;
       }
 
-      if (this.isKeyHeld(54)) {
-         key = 54;
+      if (this.isKeyHeld(KEY_NUM6)) {
+         key = KEY_NUM6;
       }
 
-      if (this.isKeyHeld(55)) {
-         key = 55;
+      if (this.isKeyHeld(KEY_NUM7)) {
+         key = KEY_NUM7;
       }
 
-      if (this.isKeyHeld(56)) {
-         key = 56;
+      if (this.isKeyHeld(KEY_NUM8)) {
+         key = KEY_NUM8;
       }
 
-      if (this.isKeyHeld(57)) {
-         key = 57;
+      if (this.isKeyHeld(KEY_NUM9)) {
+         key = KEY_NUM9;
       }
 
       if (this.isKeyHeld(this.softKeyLeft)) {
@@ -556,12 +556,12 @@ public final class SceneCanvas extends Canvas {
          key = this.keyRight;
       }
 
-      if (this.isKeyHeld(42)) {
-         key = 42;
+      if (this.isKeyHeld(KEY_STAR)) {
+         key = KEY_STAR;
       }
 
-      if (this.isKeyHeld(35)) {
-         key = 35;
+      if (this.isKeyHeld(KEY_POUND)) {
+         key = KEY_POUND;
       }
 
       this.clearKeys();
@@ -795,20 +795,20 @@ public final class SceneCanvas extends Canvas {
          appearance.setPolygonMode(polygonMode);
          CompositingMode compositingMode = new CompositingMode();
          if (blendOrNot) {
-            compositingMode.setBlending(65);
+            compositingMode.setBlending(CompositingMode.ALPHA_ADD);
          } else {
             compositingMode.setAlphaThreshold(0.5F);
-            compositingMode.setBlending(68);
+            compositingMode.setBlending(CompositingMode.REPLACE);
          }
 
          appearance.setCompositingMode(compositingMode);
          Image textureImage;
          if ((textureImage = Image.createImage(texturePath)) != null) {
-            Image2D image2D = new Image2D(100, textureImage);
+            Image2D image2D = new Image2D(Image2D.RGBA, textureImage);
             Texture2D texture = new Texture2D(image2D);
-            texture.setWrapping(241, 241);
-            texture.setBlending(228);
-            texture.setFiltering(208, 210);
+            texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+            texture.setBlending(Texture2D.FUNC_REPLACE);
+            texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
             appearance.setTexture(0, texture);
          }
 
